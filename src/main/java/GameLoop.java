@@ -1,0 +1,153 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+/**
+ * Contains core while loop and RMS functions.
+ * 
+ * @see PuzzleCanvas
+ *
+ */
+public final class GameLoop implements Runnable {
+    private static final String[] introTracks = new String[] {
+        "/tune1.mid"
+    };
+    private static final String[] loopTracks = new String[] {
+        "/tune2.mid", "/tune3.mid", "/tune4.mid", "/tune5.mid"
+    };
+
+    private PuzzleCanvas canvas;
+    private long lastFrameTime = 0;
+    private long now;
+    private long elapsed;
+
+    private int repaintCountdown;
+    private ChuChuMidlet midlet;
+    
+    public GameLoop(ChuChuMidlet midlet) {
+        this.midlet = midlet;
+        canvas = null;
+    }
+    
+    public final void attach(PuzzleCanvas canvas) {
+        this.canvas = canvas;
+        this.repaintCountdown = 1;
+        SoundPlayer.setTrackNames(introTracks); // Sets an intro song.
+        SoundPlayer.setupSlots(loopTracks, 0, loopTracks.length);
+        canvas.optionalCount = 1;
+        canvas.extraOptions = 1;
+    }
+    
+    /**
+     * A main while loop with a 60ms gap.
+     * Updates a screen, controls music and repaints screen.
+     * 
+     * @see PuzzleCanvas#updateScreen
+     * @see SoundPlayer#update
+     */
+    public final void run() {
+        while (canvas != null && (canvas.nextScreen != 23)) {
+            lastFrameTime = System.currentTimeMillis();
+            if (canvas.popupTimer != 0) {
+                if (canvas.musicOn)
+                    vibrate(canvas.popupTimer);
+                canvas.popupTimer = 0;
+            }
+            canvas.updateScreen();
+            SoundPlayer.update();
+                repaintCountdown--;
+                if (repaintCountdown <= 0) {
+                    canvas.repaint();
+                    canvas.serviceRepaints();
+                    repaintCountdown = 1;
+                }
+            do {
+                Thread.yield();
+                now = System.currentTimeMillis();
+                elapsed = now - lastFrameTime;
+            } while (elapsed < 60);
+        }
+        midlet.quit(); // Turns off music and exit the game app.
+    }
+    
+    private void vibrate(int length) {
+        if (canvas.extraOptions != 0) {
+            try {
+                midlet.display.vibrate(length);
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    public final void stopVibration() {
+        vibrate(0);
+    }
+
+    // RecordStore
+    private static RecordStore store; // Record storer.
+
+    /** Opens a record store. */
+    private static boolean openStore() {
+        try {
+            store = RecordStore.openRecordStore("CCR", true);
+            return true;
+        } catch (RecordStoreNotFoundException ex) {
+            return false;
+        } catch (RecordStoreException ignored) {
+            return false;
+        }
+    }
+
+    /** Closes a record store. */
+    private static void closeStore() {
+        try {
+            store.closeRecordStore();
+            return;
+        } catch (RecordStoreNotOpenException ignored) {
+            return;
+        } catch (RecordStoreException e) { return; }
+    }
+    
+    /** Gets a record and load to a variable. */
+    public static void loadRecord(byte[] source) {
+        if (openStore()) {
+            try {
+                store.getRecord(1, source, 0);
+            } catch (ArrayIndexOutOfBoundsException ex) {
+                return;
+            } catch (InvalidRecordIDException ex) {
+                try {
+                    store.addRecord(source, 0, source.length);
+                } catch (RecordStoreFullException ignored) {
+                } catch (RecordStoreNotOpenException ignored) {
+                } catch (RecordStoreException ignored) {}
+                return;
+            } catch (RecordStoreNotOpenException ignored) {
+                return;
+            } catch (RecordStoreException e) { return; }
+            closeStore();
+        }
+    }
+    
+    /** Saves a variable to a RMS record. */
+    public static void saveRecord(byte[] value) {
+        if (openStore()) {
+            try {
+                store.setRecord(1, value, 0, value.length);
+            } catch (RecordStoreFullException ignored) {
+                return;
+            } catch (InvalidRecordIDException ignored) {
+                return;
+            } catch (RecordStoreNotOpenException ignored) {
+                return;
+            } catch (RecordStoreException e) { return; }
+            closeStore();
+        }
+    }
+}
