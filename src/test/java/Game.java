@@ -1,0 +1,99 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.jar.JarFile;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts ChuChuMidlet headless in MicroEmulator inside the test JVM, on a 240 x 320 screen with an
+ * empty record store and the suite jar's manifest as its attributes, and presses its keys.
+ */
+public final class Game {
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
+
+    public final ChuChuMidlet midlet;
+    public final PuzzleCanvas canvas;
+
+    private Game(ChuChuMidlet midlet) {
+        this.midlet = midlet;
+        this.canvas = (PuzzleCanvas) midlet.display.getCurrent();
+    }
+
+    public static Game start() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", manifest(),
+            "--resizableDevice", "240", "320", "ChuChuMidlet"});
+        ChuChuMidlet midlet = (ChuChuMidlet) MIDletBridge.getCurrentMIDlet();
+        for (int wait = 0; midlet.display.getCurrent() == null; wait++) {
+            if (wait == 100) throw new AssertionError("the MIDlet shows no canvas");
+            Thread.sleep(50);
+        }
+        return new Game(midlet);
+    }
+
+    /** The suite jar's manifest, copied to a file for MicroEmulator's --propertiesjad. */
+    private static String manifest() throws Exception {
+        File suite = new File(ChuChuMidlet.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        File file = File.createTempFile("suite", ".jad");
+        file.deleteOnExit();
+        try (JarFile jar = new JarFile(suite); InputStream in = jar.getInputStream(jar.getEntry("META-INF/MANIFEST.MF"));
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
+        }
+        return file.getPath();
+    }
+
+    /** Ends the game the way its Exit does: the loop stops and the MIDlet quits. */
+    public void stop() throws Exception {
+        canvas.nextScreen = 23;
+        for (int wait = 0; MIDletBridge.getCurrentMIDlet() == midlet && wait < 100; wait++) Thread.sleep(50);
+    }
+
+    public void press(int keyCode) throws Exception {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(130);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(130);
+    }
+
+    public void press(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) press(keyCode);
+    }
+
+    /** Key code of a game action, such as Canvas.FIRE. */
+    public int key(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    public void fire() throws Exception {
+        press(key(Canvas.FIRE));
+    }
+
+    public void waitFor(int screen, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (canvas.screen != screen || canvas.nextScreen != screen) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("screen " + canvas.screen + " instead of " + screen);
+            Thread.sleep(20);
+        }
+        Thread.sleep(130);
+    }
+
+    public void waitFor(int screen) throws Exception {
+        waitFor(screen, 10000);
+    }
+
+    /** A private field of the canvas. */
+    public Object get(String name) throws Exception {
+        Field field = PuzzleCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(canvas);
+    }
+}
