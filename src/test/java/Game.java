@@ -18,6 +18,8 @@ public final class Game {
     public static final int SOFT_LEFT = -6;
     public static final int SOFT_RIGHT = -7;
 
+    private static Game current;
+
     public final ChuChuMidlet midlet;
     public final PuzzleCanvas canvas;
 
@@ -26,7 +28,9 @@ public final class Game {
         this.canvas = (PuzzleCanvas) midlet.display.getCurrent();
     }
 
+    /** Starts the game afresh; a game still running from an earlier test is ended first. */
     public static Game start() throws Exception {
+        if (current != null) current.stop();
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", manifest(),
             "--resizableDevice", "240", "320", "ChuChuMidlet"});
         ChuChuMidlet midlet = (ChuChuMidlet) MIDletBridge.getCurrentMIDlet();
@@ -34,7 +38,8 @@ public final class Game {
             if (wait == 100) throw new AssertionError("the MIDlet shows no canvas");
             Thread.sleep(50);
         }
-        return new Game(midlet);
+        current = new Game(midlet);
+        return current;
     }
 
     /** The suite jar's manifest, copied to a file for MicroEmulator's --propertiesjad. */
@@ -54,6 +59,17 @@ public final class Game {
     public void stop() throws Exception {
         canvas.nextScreen = 23;
         for (int wait = 0; MIDletBridge.getCurrentMIDlet() == midlet && wait < 100; wait++) Thread.sleep(50);
+    }
+
+    /** First start: ENGLISH, no sound, then through the splash and title screens to the main menu. */
+    public void toMainMenu() throws Exception {
+        waitFor(3);
+        fire();
+        waitFor(17);
+        fire();
+        waitFor(12, 15000);
+        fire();
+        waitFor(2);
     }
 
     public void press(int keyCode) throws Exception {

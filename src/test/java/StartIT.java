@@ -14,6 +14,5 @@ public class StartIT {
         assertNotNull(game.get("fontImage"));
         assertNotNull(game.get("fireImage"));
         assertNotNull(game.get("menuBackground"));
-        game.stop();
     }
 }

@@ -33,6 +33,5 @@ public class TextsIT {
         game.waitFor(15);
         assertEquals("QUITTER", game.canvas.texts[9]);
         assertEquals(2, ((byte[]) game.get("saveData"))[3]);
-        game.stop();
     }
 }
