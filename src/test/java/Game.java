@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -9,6 +10,9 @@ import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts ChuChuMidlet headless in MicroEmulator inside the test JVM, on a 240 x 320 screen with an
@@ -61,15 +65,20 @@ public final class Game {
         for (int wait = 0; MIDletBridge.getCurrentMIDlet() == midlet && wait < 100; wait++) Thread.sleep(50);
     }
 
-    /** First start: ENGLISH, no sound, then through the splash and title screens to the main menu. */
-    public void toMainMenu() throws Exception {
+    /** First start: ENGLISH, sound on or off, then through the splash and title screens to the main menu. */
+    public void toMainMenu(boolean sound) throws Exception {
         waitFor(3);
         fire();
         waitFor(17);
+        if (sound) press(key(Canvas.DOWN));
         fire();
         waitFor(12, 15000);
         fire();
         waitFor(2);
+    }
+
+    public void toMainMenu() throws Exception {
+        toMainMenu(false);
     }
 
     public void press(int keyCode) throws Exception {
@@ -106,10 +115,33 @@ public final class Game {
         waitFor(screen, 10000);
     }
 
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to 10 seconds for the condition: the game loop and the MIDI players work on their own threads. */
+    public static void await(Condition condition) throws Exception {
+        for (int wait = 0; !condition.holds(); wait++) {
+            if (wait == 500) throw new AssertionError("condition not met");
+            Thread.sleep(20);
+        }
+    }
+
     /** A private field of the canvas. */
     public Object get(String name) throws Exception {
-        Field field = PuzzleCanvas.class.getDeclaredField(name);
+        return field(PuzzleCanvas.class, canvas, name);
+    }
+
+    /** A private field of an object, or a static one of a class when the object is null. */
+    public static Object field(Class<?> type, Object target, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(canvas);
+        return field.get(target);
+    }
+
+    /** The colour of a pixel the canvas painted last on the 240 x 320 screen. */
+    public static int pixel(int x, int y) {
+        J2SEMutableImage screen = (J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
     }
 }
