@@ -9,6 +9,7 @@ import java.util.jar.JarFile;
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
@@ -37,12 +38,20 @@ public final class Game {
         if (current != null) current.stop();
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", manifest(),
             "--resizableDevice", "240", "320", "ChuChuMidlet"});
-        ChuChuMidlet midlet = (ChuChuMidlet) MIDletBridge.getCurrentMIDlet();
-        for (int wait = 0; midlet.display.getCurrent() == null; wait++) {
-            if (wait == 100) throw new AssertionError("the MIDlet shows no canvas");
-            Thread.sleep(50);
-        }
-        current = new Game(midlet);
+        return shown();
+    }
+
+    /** Closes the game and opens it again in the same emulator, which keeps its record stores. */
+    public Game reopen() throws Exception {
+        stop();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return shown();
+    }
+
+    private static Game shown() throws Exception {
+        await(() -> MIDletBridge.getCurrentMIDlet() instanceof ChuChuMidlet
+            && ((ChuChuMidlet) MIDletBridge.getCurrentMIDlet()).display.getCurrent() != null);
+        current = new Game((ChuChuMidlet) MIDletBridge.getCurrentMIDlet());
         return current;
     }
 
@@ -81,11 +90,31 @@ public final class Game {
         toMainMenu(false);
     }
 
+    /** From the main menu: STAGE, the level at a column and row of the grid counted from A1, its intro, then play. */
+    public void playStage(int column, int row) throws Exception {
+        choose(1);
+        waitFor(4);
+        for (int i = 0; i < column; i++) press(key(Canvas.RIGHT));
+        for (int i = 0; i < row; i++) press(key(Canvas.DOWN));
+        fire();
+        waitFor(9);
+        fire();
+        waitFor(1);
+    }
+
+    /** Moves the current menu's selection down to the item and selects it. */
+    public void choose(int item) throws Exception {
+        while (((byte[]) get("optionValues"))[canvas.screen] != item) press(key(Canvas.DOWN));
+        fire();
+    }
+
+    /** Presses and releases a key, then waits until the game loop has taken it in. */
     public void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
-        Thread.sleep(130);
+        Thread.sleep(70);
         canvas.keyReleased(keyCode);
-        Thread.sleep(130);
+        await(() -> canvas.keyBits == 0);
+        Thread.sleep(70);
     }
 
     public void press(int... keyCodes) throws Exception {
@@ -101,6 +130,7 @@ public final class Game {
         press(key(Canvas.FIRE));
     }
 
+    /** Waits for the screen, then until the loop keeps its 60 ms pace again (a screen's sound can take longer). */
     public void waitFor(int screen, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (canvas.screen != screen || canvas.nextScreen != screen) {
@@ -108,7 +138,14 @@ public final class Game {
                 throw new AssertionError("screen " + canvas.screen + " instead of " + screen);
             Thread.sleep(20);
         }
-        Thread.sleep(130);
+        Object loop = field(ChuChuMidlet.class, midlet, "gameLoop");
+        long frame = (Long) field(GameLoop.class, loop, "lastFrameTime");
+        for (int steady = 0; steady < 3;) {
+            Thread.sleep(10);
+            long next = (Long) field(GameLoop.class, loop, "lastFrameTime");
+            if (next != frame) steady = next - frame < 100 ? steady + 1 : 0;
+            frame = next;
+        }
     }
 
     public void waitFor(int screen) throws Exception {

@@ -13,13 +13,7 @@ public class LevelsIT {
     public void stageLevelIsLostRetriedLeftAndClearedWithAnArrow() throws Exception {
         Game game = Game.start();
         game.toMainMenu();
-        game.press(game.key(Canvas.DOWN));
-        game.fire(); // STAGE
-        game.waitFor(4);
-        game.fire(); // A1: a mouse walks right along row 4 towards a hole; the rocket is above the cursor
-        game.waitFor(9);
-        game.fire();
-        game.waitFor(1);
+        game.playStage(0, 0); // A1: a mouse walks right along row 4 towards a hole; the rocket is above the cursor
         game.waitFor(6);
         game.fire(); // RETRY
         game.waitFor(9);
@@ -72,15 +66,8 @@ public class LevelsIT {
     public void rivalPlacesArrowsAndScoresMoveUntilOneSideWins() throws Exception {
         Game game = Game.start();
         game.toMainMenu();
-        game.press(game.key(Canvas.DOWN));
-        game.fire();
-        game.waitFor(4);
+        game.playStage(4, 0); // E1
         int right = game.key(Canvas.RIGHT), left = game.key(Canvas.LEFT), fire = game.key(Canvas.FIRE);
-        game.press(right, right, right, right);
-        game.fire(); // E1
-        game.waitFor(9);
-        game.fire();
-        game.waitFor(1);
         boolean rivalArrows = false;
         // keep right arrows at columns 6, 5 and 4 of row 5: cats going down turn towards the rival's rocket
         int[] keys = {fire, right, left, fire, right, left, fire, right, right, right};

@@ -19,12 +19,6 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 public class MenuIT {
-    /** Opens main menu item n (0 PUZZLE .. 6 EXIT) from a fresh main menu. */
-    private static void open(Game game, int item) throws Exception {
-        for (int i = 0; i < item; i++) game.press(game.key(Canvas.DOWN));
-        game.fire();
-    }
-
     private static int page(Game game) throws Exception {
         return (Integer) game.get("pageIndex");
     }
@@ -33,7 +27,7 @@ public class MenuIT {
     public void helpPagesTurnStepBackAndReturnToTheMenu() throws Exception {
         Game game = Game.start();
         game.toMainMenu();
-        open(game, 3);
+        game.choose(3);
         game.waitFor(16);
         int pages = (Integer) game.get("pageCount") + 1;
         assertTrue(pages > 1);
@@ -55,7 +49,7 @@ public class MenuIT {
     public void howToPlayDrawsItsDiagramsOnItsFirstThreePages() throws Exception {
         Game game = Game.start();
         game.toMainMenu();
-        open(game, 5);
+        game.choose(5);
         game.waitFor(16);
         // the arrow line of each diagram, drawn in dark blue under the page's text
         int[] lineY = {264, 254, 254};
@@ -72,7 +66,7 @@ public class MenuIT {
     public void aboutShowsTheSuiteVersion() throws Exception {
         Game game = Game.start();
         game.toMainMenu();
-        open(game, 4);
+        game.choose(4);
         game.waitFor(16);
         assertTrue(((Vector) game.get("lines")).toString().contains("VERSION 1.0.0"));
         game.fire();
@@ -83,7 +77,7 @@ public class MenuIT {
     public void soundOptionStartsAndStopsTheMenuMusic() throws Exception {
         Game game = Game.start();
         game.toMainMenu();
-        open(game, 2);
+        game.choose(2);
         game.waitFor(15);
         assertNull(Game.field(SoundPlayer.class, null, "currentPlayer"));
         game.fire();
@@ -101,7 +95,7 @@ public class MenuIT {
     public void vibrationOptionVibratesOnlyWhileOn() throws Exception {
         Game game = Game.start();
         game.toMainMenu();
-        open(game, 2);
+        game.choose(2);
         game.waitFor(15);
         game.press(game.key(Canvas.DOWN));
         final Device device = DeviceFactory.getDevice();
@@ -130,25 +124,20 @@ public class MenuIT {
         byte[] saveData = (byte[]) game.get("saveData");
         saveData[10] = 5;
         saveData[35] = 1;
-        open(game, 2);
+        game.choose(2);
         game.waitFor(15);
-        int down = game.key(Canvas.DOWN);
-        game.press(down, down, down);
-        game.fire();
+        game.choose(3);
         game.waitFor(20);
         String progress = ((Vector) game.get("lines")).toString();
         assertTrue(progress, progress.contains("1 PUZZLE") && progress.contains("00e05"));
-        game.press(down);
-        game.fire();
+        game.choose(1);
         game.waitFor(21);
         game.fire(); // NO
         game.waitFor(20);
         assertEquals(5, saveData[10]);
-        game.press(down);
-        game.fire();
+        game.choose(1);
         game.waitFor(21);
-        game.press(down);
-        game.fire(); // YES
+        game.choose(1); // YES
         game.waitFor(20);
         assertEquals(0, saveData[10]);
         assertEquals(0, saveData[35]);
@@ -158,17 +147,14 @@ public class MenuIT {
     public void exitAsksThenStopsTheMusicAndEndsTheMidlet() throws Exception {
         Game game = Game.start();
         game.toMainMenu(true);
-        int up = game.key(Canvas.UP);
-        game.press(up);
-        game.fire();
+        game.choose(6);
         game.waitFor(8);
         game.fire(); // NO
         game.waitFor(2);
         assertNotNull(Game.field(SoundPlayer.class, null, "currentPlayer"));
         game.fire();
         game.waitFor(8);
-        game.press(game.key(Canvas.DOWN));
-        game.fire(); // YES
+        game.choose(1); // YES
         for (int wait = 0; MIDletBridge.getCurrentMIDlet() == game.midlet && wait < 100; wait++) Thread.sleep(50);
         assertNotEquals(game.midlet, MIDletBridge.getCurrentMIDlet());
         assertEquals(0, SoundPlayer.getMode());
@@ -180,33 +166,21 @@ public class MenuIT {
         Game game = Game.start();
         game.toMainMenu();
         game.press(49, 50, 51, 54, 57, 56, 55, 52, 49, 50, 51, 49, 50, 51);
-        int down = game.key(Canvas.DOWN);
-        while (((byte[]) game.get("optionValues"))[2] != 7) game.press(down);
-        game.fire(); // CHEATS
+        game.choose(7); // CHEATS
         game.waitFor(18);
         game.fire(); // timer off
-        game.press(down);
-        game.fire();
+        game.choose(1);
         game.fire(); // the second preset: 24 stage levels done
         byte[] saveData = (byte[]) game.get("saveData");
         assertEquals(1, saveData[10 + 23]);
         assertEquals(0, saveData[10 + 24]);
-        game.press(down);
-        game.fire(); // * cycles the language
+        game.choose(2); // * cycles the language
         game.press(42);
         assertEquals("QUITTER", game.canvas.texts[9]);
-        game.press(down);
-        game.fire(); // # clears a stage level
+        game.choose(3); // # clears a stage level
         game.press(Game.SOFT_RIGHT);
         game.waitFor(2);
-        while (((byte[]) game.get("optionValues"))[2] != 1) game.press(down);
-        game.fire(); // STAGE
-        game.waitFor(4);
-        game.press(down);
-        game.fire(); // A2: its mice run round their rows
-        game.waitFor(9);
-        game.fire();
-        game.waitFor(1);
+        game.playStage(0, 1); // A2: its mice run round their rows
         Thread.sleep(3000);
         assertEquals(30, game.get("secondsLeft"));
         game.press(35);
