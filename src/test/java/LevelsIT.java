@@ -77,7 +77,7 @@ public class LevelsIT {
             game.press(keys[i % keys.length]);
             rivalArrows |= ((int[]) game.get("ownedCount"))[1] > 0;
         }
-        while (game.canvas.screen != 14 && game.canvas.screen != 6) Thread.sleep(50);
+        Game.await(() -> game.canvas.screen == 14 || game.canvas.screen == 6);
         int player = (Integer) game.get("playerScore"), rival = (Integer) game.get("rivalScore");
         assertTrue(rivalArrows);
         assertTrue(player != 20 || rival != 20);
