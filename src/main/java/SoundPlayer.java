@@ -61,8 +61,8 @@ public final class SoundPlayer {
         mode = newMode;
         if (!isModeValid(mode)) mode = 0;
         if (oldMode != 0 && mode == 0) stopPlayback(true);
+        if ((mode&1) == 0) stopMusic();
         if ((oldMode&2) == 0 && (mode&2) != 0) {
-            if (mode == 2) stopMusic();
             requestedTrack = -1;
             for (int i = 0; i < slots.length && i < slotFiles.length; i++) {
                 if (players[i] == null) {
@@ -88,7 +88,7 @@ public final class SoundPlayer {
     public static void stopPlayback(boolean reallocate) {
         stopPlayer(activeSlot);
         stopMusic();
-        if (reallocate)
+        if (reallocate && players != null)
             for (int i = 0; i < players.length; i++)
                 releasePlayer(i);
     }
@@ -135,6 +135,7 @@ public final class SoundPlayer {
         try {
             if (index != currentTrack || currentPlayer == null || currentPlayer.getState() != 400) {
                 if ((mode&1) == 1) {
+                    stopMusic();
                     currentPlayer = loadPlayer(musicFiles[index]);
                     currentPlayer.setLoopCount(-1);
                     if (autoStart)

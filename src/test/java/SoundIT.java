@@ -24,6 +24,21 @@ public class SoundIT {
     }
 
     @Test
+    public void menuMusicIsClosedBeforeItPlaysAgainAndStopsWhenOnlyEffectsStayOn() throws Exception {
+        Game game = Game.start();
+        game.toMainMenu(true);
+        Game.await(() -> sound("currentPlayer") != null && ((Player) sound("currentPlayer")).getState() == Player.STARTED);
+        Player stopped = (Player) sound("currentPlayer");
+        stopped.stop();
+        SoundPlayer.playTrack(0); // as the main menu does each time it is entered
+        assertEquals(Player.CLOSED, stopped.getState());
+        assertEquals(Player.STARTED, ((Player) sound("currentPlayer")).getState());
+        SoundPlayer.setMode(3); // music and effects
+        SoundPlayer.setMode(2); // effects only
+        assertNull(sound("currentPlayer"));
+    }
+
+    @Test
     public void withSoundOffNoPlayerStarts() throws Exception {
         Game game = Game.start();
         game.toMainMenu(false);
