@@ -49,9 +49,7 @@ public class ChuChuMidlet extends MIDlet {
         try {
             SoundPlayer.setMode(0);
             destroyApp(true);
-            return;
         } catch (MIDletStateChangeException ignored) {
-            return;
         }
     }
 }

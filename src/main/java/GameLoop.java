@@ -1,10 +1,6 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.microedition.rms.RecordStoreFullException;
-import javax.microedition.rms.RecordStoreNotFoundException;
-import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Contains core while loop and RMS functions.
@@ -13,17 +9,15 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  *
  */
 public final class GameLoop implements Runnable {
-    private static final String[] introTracks = new String[] {
+    private static final String[] musicTracks = new String[] {
         "/tune1.mid"
     };
-    private static final String[] loopTracks = new String[] {
+    private static final String[] effectTracks = new String[] {
         "/tune2.mid", "/tune3.mid", "/tune4.mid", "/tune5.mid"
     };
 
     private PuzzleCanvas canvas;
     private long lastFrameTime = 0;
-    private long now;
-    private long elapsed;
 
     private int repaintCountdown;
     private ChuChuMidlet midlet;
@@ -36,8 +30,8 @@ public final class GameLoop implements Runnable {
     public final void attach(PuzzleCanvas canvas) {
         this.canvas = canvas;
         this.repaintCountdown = 1;
-        SoundPlayer.setTrackNames(introTracks); // Sets an intro song.
-        SoundPlayer.setupSlots(loopTracks, 0, loopTracks.length);
+        SoundPlayer.setTrackNames(musicTracks); // Sets the menu song.
+        SoundPlayer.setupSlots(effectTracks, 0, effectTracks.length);
         canvas.optionalCount = 1;
         canvas.extraOptions = 1;
     }
@@ -59,17 +53,15 @@ public final class GameLoop implements Runnable {
             }
             canvas.updateScreen();
             SoundPlayer.update();
-                repaintCountdown--;
-                if (repaintCountdown <= 0) {
-                    canvas.repaint();
-                    canvas.serviceRepaints();
-                    repaintCountdown = 1;
-                }
+            repaintCountdown--;
+            if (repaintCountdown <= 0) {
+                canvas.repaint();
+                canvas.serviceRepaints();
+                repaintCountdown = 1;
+            }
             do {
                 Thread.yield();
-                now = System.currentTimeMillis();
-                elapsed = now - lastFrameTime;
-            } while (elapsed < 60);
+            } while (System.currentTimeMillis() - lastFrameTime < 60);
         }
         midlet.quit(); // Turns off music and exit the game app.
     }
@@ -78,9 +70,7 @@ public final class GameLoop implements Runnable {
         if (canvas.extraOptions != 0) {
             try {
                 midlet.display.vibrate(length);
-                return;
             } catch (Exception e) {
-                return;
             }
         }
     }
@@ -97,8 +87,6 @@ public final class GameLoop implements Runnable {
         try {
             store = RecordStore.openRecordStore("CCR", true);
             return true;
-        } catch (RecordStoreNotFoundException ex) {
-            return false;
         } catch (RecordStoreException ignored) {
             return false;
         }
@@ -108,10 +96,7 @@ public final class GameLoop implements Runnable {
     private static void closeStore() {
         try {
             store.closeRecordStore();
-            return;
-        } catch (RecordStoreNotOpenException ignored) {
-            return;
-        } catch (RecordStoreException e) { return; }
+        } catch (RecordStoreException e) {}
     }
     
     /** Gets a record and load to a variable. */
@@ -124,11 +109,7 @@ public final class GameLoop implements Runnable {
             } catch (InvalidRecordIDException ex) {
                 try {
                     store.addRecord(source, 0, source.length);
-                } catch (RecordStoreFullException ignored) {
-                } catch (RecordStoreNotOpenException ignored) {
                 } catch (RecordStoreException ignored) {}
-                return;
-            } catch (RecordStoreNotOpenException ignored) {
                 return;
             } catch (RecordStoreException e) { return; }
             closeStore();
@@ -140,12 +121,6 @@ public final class GameLoop implements Runnable {
         if (openStore()) {
             try {
                 store.setRecord(1, value, 0, value.length);
-            } catch (RecordStoreFullException ignored) {
-                return;
-            } catch (InvalidRecordIDException ignored) {
-                return;
-            } catch (RecordStoreNotOpenException ignored) {
-                return;
             } catch (RecordStoreException e) { return; }
             closeStore();
         }
