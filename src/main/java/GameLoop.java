@@ -32,8 +32,8 @@ public final class GameLoop implements Runnable {
         this.repaintCountdown = 1;
         SoundPlayer.setTrackNames(musicTracks); // Sets the menu song.
         SoundPlayer.setupSlots(effectTracks, 0, effectTracks.length);
-        canvas.optionalCount = 1;
-        canvas.extraOptions = 1;
+        canvas.soundOptionCount = 1;
+        canvas.vibrationOptionCount = 1;
     }
     
     /**
@@ -46,10 +46,10 @@ public final class GameLoop implements Runnable {
     public final void run() {
         while (canvas != null && (canvas.nextScreen != 23)) {
             lastFrameTime = System.currentTimeMillis();
-            if (canvas.popupTimer != 0) {
-                if (canvas.musicOn)
-                    vibrate(canvas.popupTimer);
-                canvas.popupTimer = 0;
+            if (canvas.vibrationTime != 0) {
+                if (canvas.vibrationOn)
+                    vibrate(canvas.vibrationTime);
+                canvas.vibrationTime = 0;
             }
             canvas.updateScreen();
             SoundPlayer.update();
@@ -67,7 +67,7 @@ public final class GameLoop implements Runnable {
     }
     
     private void vibrate(int length) {
-        if (canvas.extraOptions != 0) {
+        if (canvas.vibrationOptionCount != 0) {
             try {
                 midlet.display.vibrate(length);
             } catch (Exception e) {

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
 public final class PuzzleCanvas
   extends Canvas
 {
-  public int extraOptions;
+  public int vibrationOptionCount;
 
-  public int optionalCount;
+  public int soundOptionCount;
 
   public static int languageIndex;
 
@@ -65,9 +65,9 @@ public final class PuzzleCanvas
 
   private Random random;
 
-  public int popupTimer = 0;
+  public int vibrationTime = 0;
 
-  public boolean musicOn = true;
+  public boolean vibrationOn = true;
 
   private Image titleImage = null;
 
@@ -477,7 +477,7 @@ public final class PuzzleCanvas
     {
       SoundPlayer.setMode(1);
     }
-    musicOn = saveData[1] == 1;
+    vibrationOn = saveData[1] == 1;
     languageIndex = saveData[3];
     if (languageIndex != 0)
     {
@@ -876,7 +876,7 @@ public final class PuzzleCanvas
         setMessages(0, 4);
         optionValues[13] = 0;
       }
-      navigateMenu(13, 4 + optionalCount);
+      navigateMenu(13, 4 + soundOptionCount);
       if (selectedOption == 0)
       {
         nextScreen = 1;
@@ -886,7 +886,7 @@ public final class PuzzleCanvas
         freshBoard = true;
         nextScreen = 9;
       }
-      if (optionalCount != 0 && selectedOption == 2)
+      if (soundOptionCount != 0 && selectedOption == 2)
       {
         if (SoundPlayer.getMode() != 0)
         {
@@ -902,12 +902,12 @@ public final class PuzzleCanvas
         GameLoop.saveRecord(saveData);
         clearKeys();
       }
-      if (selectedOption == 2 + optionalCount)
+      if (selectedOption == 2 + soundOptionCount)
       {
         returnScreen = gameMode != 5 ? 4 : 5;
         nextScreen = 22;
       }
-      else if (selectedOption == 3 + optionalCount)
+      else if (selectedOption == 3 + soundOptionCount)
       {
         returnScreen = 2;
         nextScreen = 22;
@@ -1462,8 +1462,8 @@ public final class PuzzleCanvas
         setMessages(0, 2);
         items = null;
       }
-      navigateMenu(15, 2 + optionalCount + extraOptions + 1);
-      if (optionalCount != 0 && selectedOption == 0)
+      navigateMenu(15, 2 + soundOptionCount + vibrationOptionCount + 1);
+      if (soundOptionCount != 0 && selectedOption == 0)
       {
         if (SoundPlayer.getMode() != 0)
         {
@@ -1479,23 +1479,23 @@ public final class PuzzleCanvas
         GameLoop.saveRecord(saveData);
         clearKeys();
       }
-      if (extraOptions != 0 && selectedOption == optionalCount)
+      if (vibrationOptionCount != 0 && selectedOption == soundOptionCount)
       {
-        musicOn = !musicOn;
-        popupTimer = 32;
-        saveData[1] = (byte) (musicOn ? 1 : 0);
+        vibrationOn = !vibrationOn;
+        vibrationTime = 32;
+        saveData[1] = (byte) (vibrationOn ? 1 : 0);
         GameLoop.saveRecord(saveData);
         clearKeys();
       }
-      if (selectedOption == optionalCount + extraOptions)
+      if (selectedOption == soundOptionCount + vibrationOptionCount)
       {
         nextScreen = 3;
       }
-      if (selectedOption == optionalCount + extraOptions + 1)
+      if (selectedOption == soundOptionCount + vibrationOptionCount + 1)
       {
         nextScreen = 20;
       }
-      else if (selectedOption == 1 + optionalCount + extraOptions + 1)
+      else if (selectedOption == 1 + soundOptionCount + vibrationOptionCount + 1)
       {
         nextScreen = 2;
       }
@@ -1936,14 +1936,14 @@ public final class PuzzleCanvas
       drawY += 4;
       drawMenuItem(optionValues[13] == 1, texts[54]);
       drawY += 4;
-      if (optionalCount != 0)
+      if (soundOptionCount != 0)
       {
         drawMenuItem(optionValues[13] == 2, SoundPlayer.getMode() == 0 ? texts[10] : texts[11]);
         drawY += 4;
       }
-      drawMenuItem(optionValues[13] == 2 + optionalCount, texts[21]);
+      drawMenuItem(optionValues[13] == 2 + soundOptionCount, texts[21]);
       drawY += 4;
-      drawMenuItem(optionValues[13] == 3 + optionalCount, texts[22]);
+      drawMenuItem(optionValues[13] == 3 + soundOptionCount, texts[22]);
       break;
     case 14:
       if (needsRedraw)
@@ -2009,18 +2009,18 @@ public final class PuzzleCanvas
       this.canvasGraphics.setColor(2127416);
       fillFrame(8, drawY, screenWidth - 16, linesPerPage * 24);
       drawY += 24;
-      if (optionalCount != 0)
+      if (soundOptionCount != 0)
       {
         drawOptionItem(optionValues[15] == 0, SoundPlayer.getMode() == 0 ? texts[10] : texts[11]);
       }
-      if (extraOptions != 0)
+      if (vibrationOptionCount != 0)
       {
-        drawOptionItem(optionValues[15] == optionalCount, !musicOn ? texts[12] : texts[13]);
+        drawOptionItem(optionValues[15] == soundOptionCount, !vibrationOn ? texts[12] : texts[13]);
       }
-      drawOptionItem(optionValues[15] == optionalCount + extraOptions, texts[14]);
-      drawOptionItem(optionValues[15] == optionalCount + extraOptions + 1, texts[31]);
+      drawOptionItem(optionValues[15] == soundOptionCount + vibrationOptionCount, texts[14]);
+      drawOptionItem(optionValues[15] == soundOptionCount + vibrationOptionCount + 1, texts[31]);
       drawY += 4;
-      drawOptionItem(optionValues[15] == optionalCount + extraOptions + 1 + 1, texts[2]);
+      drawOptionItem(optionValues[15] == soundOptionCount + vibrationOptionCount + 1 + 1, texts[2]);
       break;
     }
     case 16:
@@ -3638,7 +3638,7 @@ public final class PuzzleCanvas
         if (state == 1)
         {
           specialPieces--;
-          popupTimer = 160;
+          vibrationTime = 160;
           SoundPlayer.requestTrack(3);
           if (gameMode == 4 && levelNumber < 25)
           {
@@ -3688,7 +3688,7 @@ public final class PuzzleCanvas
         if (state == 1)
         {
           specialPieces--;
-          popupTimer = 160;
+          vibrationTime = 160;
           SoundPlayer.requestTrack(3);
           if (levelNumber < 25)
           {
@@ -4069,7 +4069,7 @@ public final class PuzzleCanvas
     default:
       break;
     }
-    popupTimer = 160;
+    vibrationTime = 160;
     SoundPlayer.requestTrack(3);
   }
 
@@ -4082,7 +4082,7 @@ public final class PuzzleCanvas
     zoom = 0;
     markerX = col * 20 + 10;
     markerY = row * 20 + 10;
-    popupTimer = 160;
+    vibrationTime = 160;
     SoundPlayer.requestTrack(3);
   }
 
@@ -4177,7 +4177,7 @@ public final class PuzzleCanvas
                 }
                 else
                 {
-                  popupTimer = 32;
+                  vibrationTime = 32;
                   SoundPlayer.requestTrack(3);
                 }
               }

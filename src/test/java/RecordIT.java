@@ -38,7 +38,7 @@ public class RecordIT {
         game.waitFor(10); // no language or sound question
         assertEquals("QUITTER", game.canvas.texts[9]);
         assertEquals(1, SoundPlayer.getMode());
-        assertTrue(game.canvas.musicOn);
+        assertTrue(game.canvas.vibrationOn);
         game.waitFor(12, 15000);
         game.fire();
         game.waitFor(2);
