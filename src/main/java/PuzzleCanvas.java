@@ -173,17 +173,17 @@ public final class PuzzleCanvas
 
   private int pausedScreen;
 
-  private int savedTopMessage;
+  private int savedLeftSoftKey;
 
-  private int savedBottomMessage;
+  private int savedRightSoftKey;
 
   private int savedIndex;
 
   public int selectedIndex = 0;
 
-  public int topMessage;
+  public int leftSoftKey;
 
-  public int bottomMessage;
+  public int rightSoftKey;
 
   private boolean fromTitle = false;
 
@@ -371,7 +371,7 @@ public final class PuzzleCanvas
 
   private byte[] saveData = new byte[135];
 
-  private String publisherName;
+  private String version;
 
   private int animCounter = 1;
 
@@ -397,8 +397,8 @@ public final class PuzzleCanvas
     {
       pausedScreen = nextScreen;
     }
-    savedTopMessage = topMessage;
-    savedBottomMessage = bottomMessage;
+    savedLeftSoftKey = leftSoftKey;
+    savedRightSoftKey = rightSoftKey;
     savedIndex = selectedIndex;
     nextScreen = 7;
     screen = 7;
@@ -442,9 +442,9 @@ public final class PuzzleCanvas
     linesPerPage /= 24;
   }
 
-  public PuzzleCanvas(String publisherName)
+  public PuzzleCanvas(String version)
   {
-    this.publisherName = publisherName;
+    this.version = version;
     setFullScreenMode(true);
     sizeChanged(getWidth(), getHeight());
   }
@@ -554,8 +554,8 @@ public final class PuzzleCanvas
         spriteOffsetX[row * 4 + 12 + col] = -11;
       }
     }
-    bottomMessage = -1;
-    topMessage = -1;
+    rightSoftKey = -1;
+    leftSoftKey = -1;
   }
 
   public final void updateScreen()
@@ -678,7 +678,7 @@ public final class PuzzleCanvas
           SoundPlayer.setMode(1);
         }
         SoundPlayer.playTrack(0);
-        setMessages(0, -1);
+        setSoftKeys(0, -1);
         slideActive = true;
         idleTicks = 0;
       }
@@ -778,7 +778,7 @@ public final class PuzzleCanvas
         {
 
         }
-        setMessages(-1, -1);
+        setSoftKeys(-1, -1);
       }
       animTimer -= 8;
       if (animTimer <= 0)
@@ -790,7 +790,7 @@ public final class PuzzleCanvas
       if (screenEntered)
       {
         screenEntered = false;
-        setMessages(0, 2);
+        setSoftKeys(0, 2);
         cheatFlags[2] = 0;
       }
       navigateMenu(18, 4);
@@ -850,7 +850,7 @@ public final class PuzzleCanvas
       if (screenEntered)
       {
         screenEntered = false;
-        setMessages(0, -1);
+        setSoftKeys(0, -1);
         optionValues[7] = 0;
         textX = screenWidth - (texts[4].length() + 2) * 14 >> 1;
         slideActive = false;
@@ -865,7 +865,7 @@ public final class PuzzleCanvas
         {
           SoundPlayer.playTrack(0);
         }
-        setMessages(savedTopMessage, savedBottomMessage);
+        setSoftKeys(savedLeftSoftKey, savedRightSoftKey);
       }
       break;
     case 13:
@@ -873,7 +873,7 @@ public final class PuzzleCanvas
       {
         textX = screenWidth - 196 >> 1;
         screenEntered = false;
-        setMessages(0, 4);
+        setSoftKeys(0, 4);
         optionValues[13] = 0;
       }
       navigateMenu(13, 4 + soundOptionCount);
@@ -918,7 +918,7 @@ public final class PuzzleCanvas
       {
         textX = screenWidth - 140 >> 1;
         screenEntered = false;
-        setMessages(0, 2);
+        setSoftKeys(0, 2);
         optionValues[22] = 0;
         lines = wrapText(texts[20], 30);
         maxLineWidth += 7;
@@ -942,7 +942,7 @@ public final class PuzzleCanvas
         {
           optionValues[3] = (byte) (languageIndex - 1);
         }
-        setMessages(0, fromTitle ? 2 : -1);
+        setSoftKeys(0, fromTitle ? 2 : -1);
         textX = screenWidth - (textWidth(fromTitle ? texts[82] : "NOW LOADING...") + 14) >> 1;
       }
       int backOption = 0;
@@ -978,7 +978,7 @@ public final class PuzzleCanvas
         textX = screenWidth - 140 >> 1;
         screenEntered = false;
         optionValues[17] = 0;
-        setMessages(0, -1);
+        setSoftKeys(0, -1);
       }
       navigateMenu(17, 2);
       if (selectedOption != -1)
@@ -1003,11 +1003,11 @@ public final class PuzzleCanvas
         screenEntered = false;
         if (titleIndex >= 23 && titleIndex <= 27)
         {
-          setMessages(pageIndex != pageCount ? 1 : 0, -1);
+          setSoftKeys(pageIndex != pageCount ? 1 : 0, -1);
         }
         else
         {
-          setMessages(pageIndex != pageCount ? 1 : 0, 2);
+          setSoftKeys(pageIndex != pageCount ? 1 : 0, 2);
         }
       }
       navigateMenu(16, 1);
@@ -1048,7 +1048,7 @@ public final class PuzzleCanvas
         }
         SoundPlayer.playTrack(0);
         screenEntered = false;
-        setMessages(0, 2);
+        setSoftKeys(0, 2);
         panelWidth = 14 * 14;
         panelX = (screenWidth - panelWidth) / 2;
         updateTotalCompleted();
@@ -1202,7 +1202,7 @@ public final class PuzzleCanvas
       {
         textX = screenWidth - 196 >> 1;
         screenEntered = false;
-        setMessages(0, -1);
+        setSoftKeys(0, -1);
         optionValues[6] = 0;
         needsRedraw = true;
       }
@@ -1222,7 +1222,7 @@ public final class PuzzleCanvas
       {
         textX = screenWidth - 140 >> 1;
         screenEntered = false;
-        setMessages(0, 2);
+        setSoftKeys(0, 2);
         optionValues[8] = 0;
         lines = wrapText(texts[20], 30);
         maxLineWidth += 14;
@@ -1247,7 +1247,7 @@ public final class PuzzleCanvas
       {
         screenEntered = false;
         optionValues[9] = 0;
-        setMessages(0, 2);
+        setSoftKeys(0, 2);
         levelNumber = 1 + selCol + selRow * 5;
         if (gameMode == 5)
         {
@@ -1313,7 +1313,7 @@ public final class PuzzleCanvas
       {
         textX = screenWidth - 196 >> 1;
         screenEntered = false;
-        setMessages(0, -1);
+        setSoftKeys(0, -1);
         optionValues[14] = 0;
         needsRedraw = true;
         if (gameMode == 5)
@@ -1408,7 +1408,7 @@ public final class PuzzleCanvas
       {
         screenEntered = false;
         optionValues[20] = 0;
-        setMessages(0, 2);
+        setSoftKeys(0, 2);
         completedCount = countCompleted(1) + countCompleted(2) + countCompleted(3) + countCompleted(4);
         updateTotalCompleted();
         lines = wrapText(texts[32] + "|" + completedCount + " " + (completedCount != 1 && (completedCount != 0 || languageIndex != 2) ? texts[33] : texts[44]) + "| |" + texts[45] + " " + texts[34] + "|" + formatTime(totalCompleted) + "| ", 16);
@@ -1433,7 +1433,7 @@ public final class PuzzleCanvas
       {
         screenEntered = false;
         optionValues[21] = 0;
-        setMessages(0, 2);
+        setSoftKeys(0, 2);
         items = wrapText(texts[35] + " " + texts[31] + ".|" + texts[20], 20);
       }
       navigateMenu(21, 2);
@@ -1459,7 +1459,7 @@ public final class PuzzleCanvas
       if (screenEntered)
       {
         screenEntered = false;
-        setMessages(0, 2);
+        setSoftKeys(0, 2);
         items = null;
       }
       navigateMenu(15, 2 + soundOptionCount + vibrationOptionCount + 1);
@@ -1518,7 +1518,7 @@ public final class PuzzleCanvas
 
         }
         SoundPlayer.playTrack(0);
-        setMessages(-1, -1);
+        setSoftKeys(-1, -1);
       }
       animTimer -= 8;
       if (animTimer <= 0)
@@ -1553,7 +1553,7 @@ public final class PuzzleCanvas
       if (screenEntered)
       {
         screenEntered = false;
-        setMessages(-1, -1);
+        setSoftKeys(-1, -1);
         SoundPlayer.playTrack(0);
         lines = wrapText(texts[27], screenWidth - 115);
       }
@@ -2097,13 +2097,13 @@ public final class PuzzleCanvas
     {
       fontRow = 48;
     }
-    if (topMessage != -1)
+    if (leftSoftKey != -1)
     {
-      drawText(1, screenHeight - 14, texts[topMessage] == null ? "OK" : texts[topMessage], 0);
+      drawText(1, screenHeight - 14, texts[leftSoftKey] == null ? "OK" : texts[leftSoftKey], 0);
     }
-    if (bottomMessage != -1)
+    if (rightSoftKey != -1)
     {
-      drawText(1, screenHeight - 14, texts[bottomMessage] == null ? "OK" : texts[bottomMessage], 2);
+      drawText(1, screenHeight - 14, texts[rightSoftKey] == null ? "OK" : texts[rightSoftKey], 2);
     }
     fontRow = 0;
   }
@@ -2568,12 +2568,12 @@ public final class PuzzleCanvas
         texts[index + startIndex] = readLine(dataStream);
         if (index + startIndex == 81)
         {
-          if (publisherName == null)
+          if (version == null)
           {
-            publisherName = "N/A";
+            version = "N/A";
           }
           int placeholderIndex = texts[81].indexOf("%");
-          texts[81] = texts[81].substring(0, placeholderIndex) + publisherName + texts[81].substring(placeholderIndex + 1);
+          texts[81] = texts[81].substring(0, placeholderIndex) + version + texts[81].substring(placeholderIndex + 1);
           if (textWidth("WWW.GAMES.EXAMPLE") > screenWidth - 20)
           {
             int wwwIndex;
@@ -3336,7 +3336,7 @@ public final class PuzzleCanvas
       setInputBit(16, pressed);
       break;
     case -2048:
-      if (bottomMessage == 2)
+      if (rightSoftKey == 2)
       {
         if (pressed)
         {
@@ -3345,12 +3345,12 @@ public final class PuzzleCanvas
         setInputBit(128, pressed);
         break;
       }
-      if (pressed && bottomMessage == 3)
+      if (pressed && rightSoftKey == 3)
       {
         nextScreen = 13;
         break;
       }
-      if (pressed && bottomMessage == 4)
+      if (pressed && rightSoftKey == 4)
       {
         nextScreen = 1;
       }
@@ -3468,10 +3468,10 @@ public final class PuzzleCanvas
     idleTicks = 0;
   }
 
-  private void setMessages(int topGlyph, int bottomGlyph)
+  private void setSoftKeys(int leftLabel, int rightLabel)
   {
-    topMessage = topGlyph;
-    bottomMessage = bottomGlyph;
+    leftSoftKey = leftLabel;
+    rightSoftKey = rightLabel;
   }
 
   private void setCompletedLevels(int count)
@@ -4112,7 +4112,7 @@ public final class PuzzleCanvas
     if (screenEntered)
     {
       screenEntered = false;
-      setMessages(gameMode == 5 && (challengeStep == 2 || challengeStep == 3) ? -1 : 0, 3);
+      setSoftKeys(gameMode == 5 && (challengeStep == 2 || challengeStep == 3) ? -1 : 0, 3);
       cursorMode = 0;
       items = null;
     }
@@ -4332,7 +4332,7 @@ public final class PuzzleCanvas
           if ((pressedKeys & 0x20) == 0)
           {
             challengeStep = 2;
-            setMessages(-1, 3);
+            setSoftKeys(-1, 3);
           }
           break;
         case 2:
@@ -4342,7 +4342,7 @@ public final class PuzzleCanvas
           }
           if ((pressedKeys & 0x40) != 0)
           {
-            setMessages(0, 3);
+            setSoftKeys(0, 3);
             setupLevel();
             redrawBoard();
           }
@@ -4350,7 +4350,7 @@ public final class PuzzleCanvas
         case 3:
           if ((pressedKeys & 0x40) != 0)
           {
-            setMessages(0, 3);
+            setSoftKeys(0, 3);
             setupLevel();
             redrawBoard();
           }
