@@ -307,21 +307,21 @@ public final class PuzzleCanvas
 
   private int cursorMode;
 
-  private byte[] challengeRewards = new byte[12];
+  private byte[] arrowsOnHand = new byte[12];
 
   private boolean freshBoard;
 
-  private int[] removalX = new int[12];
+  private int[] arrowX = new int[12];
 
-  private int[] removalY = new int[12];
+  private int[] arrowY = new int[12];
 
-  private int[] removalType = new int[12];
+  private int[] arrowTile = new int[12];
 
-  private int[] removalTimer = new int[12];
+  private int[] arrowTimer = new int[12];
 
-  private int[] removalOwner = new int[12];
+  private int[] arrowOwner = new int[12];
 
-  private int[] ownedCount = new int[2];
+  private int[] arrowCount = new int[2];
 
   private String levelName;
 
@@ -2919,10 +2919,10 @@ public final class PuzzleCanvas
       int cellX = leftPanelWidth + 2 + 1;
       int cellY = panelTop + 2 + 2;
       int count = 0;
-      for (int rewardIndex = 0; rewardIndex < 12; rewardIndex++)
+      for (int handIndex = 0; handIndex < 12; handIndex++)
       {
         byte tileType;
-        if ((tileType = challengeRewards[rewardIndex]) != 0)
+        if ((tileType = arrowsOnHand[handIndex]) != 0)
         {
           drawImageRegion(backgroundImage, cellX, cellY, 20, 20, (tileType - 1) * 20, 0);
           cellX += 20;
@@ -3557,7 +3557,7 @@ public final class PuzzleCanvas
     return board[row * 13 + col];
   }
 
-  private void applyOnCell(int direction, int newTile, int pieceIndex, int arrowType)
+  private void wearArrow(int direction, int newTile, int pieceIndex, int arrowType)
   {
     if (pieceState[pieceIndex] != 1)
     {
@@ -3571,11 +3571,11 @@ public final class PuzzleCanvas
     {
       if (gameMode == 5)
       {
-        recordRemoval(arrowType, pieceX[pieceIndex], pieceY[pieceIndex]);
+        returnArrow(arrowType, pieceX[pieceIndex], pieceY[pieceIndex]);
       }
       else
       {
-        removePieceAt(pieceX[pieceIndex], pieceY[pieceIndex]);
+        removeArrowAt(pieceX[pieceIndex], pieceY[pieceIndex]);
       }
     }
     board[pieceX[pieceIndex] + pieceY[pieceIndex] * 13] = (byte) newTile;
@@ -3715,67 +3715,67 @@ public final class PuzzleCanvas
         }
         break;
       case 6:
-        applyOnCell(2, 10, playerIndex, 0);
+        wearArrow(2, 10, playerIndex, 0);
         pieceDir[playerIndex] = 0;
         break;
       case 7:
-        applyOnCell(3, 11, playerIndex, 0);
+        wearArrow(3, 11, playerIndex, 0);
         pieceDir[playerIndex] = 1;
         break;
       case 8:
-        applyOnCell(0, 12, playerIndex, 0);
+        wearArrow(0, 12, playerIndex, 0);
         pieceDir[playerIndex] = 2;
         break;
       case 9:
-        applyOnCell(1, 13, playerIndex, 0);
+        wearArrow(1, 13, playerIndex, 0);
         pieceDir[playerIndex] = 3;
         break;
       case 10:
-        applyOnCell(2, 0, playerIndex, 6);
+        wearArrow(2, 0, playerIndex, 6);
         pieceDir[playerIndex] = 0;
         break;
       case 11:
-        applyOnCell(3, 0, playerIndex, 7);
+        wearArrow(3, 0, playerIndex, 7);
         pieceDir[playerIndex] = 1;
         break;
       case 12:
-        applyOnCell(0, 0, playerIndex, 8);
+        wearArrow(0, 0, playerIndex, 8);
         pieceDir[playerIndex] = 2;
         break;
       case 13:
-        applyOnCell(1, 0, playerIndex, 9);
+        wearArrow(1, 0, playerIndex, 9);
         pieceDir[playerIndex] = 3;
         break;
       case 14:
-        applyOnCell(2, 18, playerIndex, 0);
+        wearArrow(2, 18, playerIndex, 0);
         pieceDir[playerIndex] = 0;
         break;
       case 15:
-        applyOnCell(3, 19, playerIndex, 0);
+        wearArrow(3, 19, playerIndex, 0);
         pieceDir[playerIndex] = 1;
         break;
       case 16:
-        applyOnCell(0, 20, playerIndex, 0);
+        wearArrow(0, 20, playerIndex, 0);
         pieceDir[playerIndex] = 2;
         break;
       case 17:
-        applyOnCell(1, 21, playerIndex, 0);
+        wearArrow(1, 21, playerIndex, 0);
         pieceDir[playerIndex] = 3;
         break;
       case 18:
-        applyOnCell(2, 0, playerIndex, 14);
+        wearArrow(2, 0, playerIndex, 14);
         pieceDir[playerIndex] = 0;
         break;
       case 19:
-        applyOnCell(3, 0, playerIndex, 15);
+        wearArrow(3, 0, playerIndex, 15);
         pieceDir[playerIndex] = 1;
         break;
       case 20:
-        applyOnCell(0, 0, playerIndex, 16);
+        wearArrow(0, 0, playerIndex, 16);
         pieceDir[playerIndex] = 2;
         break;
       case 21:
-        applyOnCell(1, 0, playerIndex, 17);
+        wearArrow(1, 0, playerIndex, 17);
         pieceDir[playerIndex] = 3;
         break;
       default:
@@ -3888,74 +3888,74 @@ public final class PuzzleCanvas
     }
   }
 
-  private void spawnPiece(int col, int row, int pieceType, int color)
+  private void addArrow(int col, int row, int tile, int owner)
   {
-    for (int pieceIndex = 0; pieceIndex < 12; pieceIndex++)
+    for (int slot = 0; slot < 12; slot++)
     {
-      if (removalTimer[pieceIndex] == 0)
+      if (arrowTimer[slot] == 0)
       {
-        removalX[pieceIndex] = col;
-        removalY[pieceIndex] = row;
-        removalType[pieceIndex] = pieceType;
-        removalTimer[pieceIndex] = 1;
-        removalOwner[pieceIndex] = color;
-        ownedCount[color]++;
+        arrowX[slot] = col;
+        arrowY[slot] = row;
+        arrowTile[slot] = tile;
+        arrowTimer[slot] = 1;
+        arrowOwner[slot] = owner;
+        arrowCount[owner]++;
         SoundPlayer.requestTrack(0);
         return;
       }
     }
   }
 
-  private void removePieceAt(int col, int row)
+  private void removeArrowAt(int col, int row)
   {
-    for (int pieceIndex = 0; pieceIndex < 12; pieceIndex++)
+    for (int slot = 0; slot < 12; slot++)
     {
-      if (removalTimer[pieceIndex] != 0 && removalX[pieceIndex] == col && removalY[pieceIndex] == row)
+      if (arrowTimer[slot] != 0 && arrowX[slot] == col && arrowY[slot] == row)
       {
-        removalTimer[pieceIndex] = 0;
+        arrowTimer[slot] = 0;
         board[col + row * 13] = 0;
         drawCell(col, row);
-        ownedCount[removalOwner[pieceIndex]] -= 1;
+        arrowCount[arrowOwner[slot]] -= 1;
         SoundPlayer.requestTrack(1);
         return;
       }
     }
   }
 
-  private void removePiecesOf(int color)
+  private void removeOldestArrow(int owner)
   {
     int maxTimer = 0;
     int removeX = 0;
     int removeY = 0;
-    for (int pieceIndex = 0; pieceIndex < 12; pieceIndex++)
+    for (int slot = 0; slot < 12; slot++)
     {
-      if (removalOwner[pieceIndex] == color && removalTimer[pieceIndex] > maxTimer)
+      if (arrowOwner[slot] == owner && arrowTimer[slot] > maxTimer)
       {
-        removeX = removalX[pieceIndex];
-        removeY = removalY[pieceIndex];
-        maxTimer = removalTimer[pieceIndex];
+        removeX = arrowX[slot];
+        removeY = arrowY[slot];
+        maxTimer = arrowTimer[slot];
       }
     }
-    removePieceAt(removeX, removeY);
+    removeArrowAt(removeX, removeY);
   }
 
-  private void recordRemoval(int tileValue, int col, int row)
+  private void returnArrow(int tile, int col, int row)
   {
-    removePieceAt(col, row);
+    removeArrowAt(col, row);
     if (gameMode == 5)
     {
-      for (int rewardIndex = 0; rewardIndex < 12; rewardIndex++)
+      for (int slot = 0; slot < 12; slot++)
       {
-        if (challengeRewards[rewardIndex] == 0)
+        if (arrowsOnHand[slot] == 0)
         {
-          challengeRewards[rewardIndex] = (byte) tileValue;
+          arrowsOnHand[slot] = (byte) tile;
           return;
         }
       }
     }
   }
 
-  private void movePieceTo(int col, int row, int newPieceType, int playerId)
+  private void placeArrow(int col, int row, int tile, int owner)
   {
     int cellIndex = col + row * 13;
     switch (board[cellIndex])
@@ -3966,39 +3966,39 @@ public final class PuzzleCanvas
     case 8:
     case 7:
     case 6:
-      recordRemoval(board[cellIndex], col, row);
+      returnArrow(board[cellIndex], col, row);
     case 0:
       break;
     }
     board[cellIndex] = 0;
-    if (newPieceType == -1)
+    if (tile == -1)
     {
       drawCell(col, row);
       return;
     }
     if (gameMode == 5)
     {
-      int rewardIndex = -1;
+      int handIndex = -1;
       for (int slot = 0; slot < 12; slot++)
       {
-        if (challengeRewards[slot] == newPieceType)
+        if (arrowsOnHand[slot] == tile)
         {
-          rewardIndex = slot;
+          handIndex = slot;
         }
       }
-      if (rewardIndex == -1)
+      if (handIndex == -1)
       {
         drawCell(col, row);
         return;
       }
-      challengeRewards[rewardIndex] = 0;
+      arrowsOnHand[handIndex] = 0;
     }
-    else if (ownedCount[playerId] == 3)
+    else if (arrowCount[owner] == 3)
     {
-      removePiecesOf(playerId);
+      removeOldestArrow(owner);
     }
-    spawnPiece(col, row, newPieceType, playerId);
-    board[cellIndex] = (byte) newPieceType;
+    addArrow(col, row, tile, owner);
+    board[cellIndex] = (byte) tile;
     drawCell(col, row);
   }
 
@@ -4287,27 +4287,27 @@ public final class PuzzleCanvas
         case 1:
           if ((pressedKeys & 0x4) != 0)
           {
-            movePieceTo(cursorCol, cursorRow, 9, 0);
+            placeArrow(cursorCol, cursorRow, 9, 0);
             cursorMode = 2;
           }
           else if ((pressedKeys & 0x8) != 0)
           {
-            movePieceTo(cursorCol, cursorRow, 7, 0);
+            placeArrow(cursorCol, cursorRow, 7, 0);
             cursorMode = 2;
           }
           else if ((pressedKeys & 0x1) != 0)
           {
-            movePieceTo(cursorCol, cursorRow, 6, 0);
+            placeArrow(cursorCol, cursorRow, 6, 0);
             cursorMode = 2;
           }
           else if ((pressedKeys & 0x2) != 0)
           {
-            movePieceTo(cursorCol, cursorRow, 8, 0);
+            placeArrow(cursorCol, cursorRow, 8, 0);
             cursorMode = 2;
           }
           else if ((pressedKeys & 0x10) != 0)
           {
-            movePieceTo(cursorCol, cursorRow, -1, 0);
+            placeArrow(cursorCol, cursorRow, -1, 0);
             cursorMode = 2;
           }
           break;
@@ -4402,11 +4402,11 @@ public final class PuzzleCanvas
           case 2:
             if (board[enemyTargetX + enemyTargetY * 13] == 0)
             {
-              movePieceTo(enemyTargetX, enemyTargetY, enemyTargetDir + 6 + 8, 1);
+              placeArrow(enemyTargetX, enemyTargetY, enemyTargetDir + 6 + 8, 1);
               drawCell(enemyTargetX, enemyTargetY);
             }
             enemyWait = (6 - levelNumber / 5) * 2;
-            if (ownedCount[1] == 3)
+            if (arrowCount[1] == 3)
             {
               enemyWait *= 4;
             }
@@ -4429,29 +4429,29 @@ public final class PuzzleCanvas
         }
         for (int markerIndex = 0; markerIndex < 12; markerIndex++)
         {
-          if (removalTimer[markerIndex] != 0)
+          if (arrowTimer[markerIndex] != 0)
           {
-            removalTimer[markerIndex]++;
-            if (removalTimer[markerIndex] > 150)
+            arrowTimer[markerIndex]++;
+            if (arrowTimer[markerIndex] > 150)
             {
-              int cellIndex = removalX[markerIndex] + removalY[markerIndex] * 13;
-              if (removalTimer[markerIndex] == 200)
+              int cellIndex = arrowX[markerIndex] + arrowY[markerIndex] * 13;
+              if (arrowTimer[markerIndex] == 200)
               {
-                removalTimer[markerIndex] = 0;
+                arrowTimer[markerIndex] = 0;
                 board[cellIndex] = 0;
-                drawCell(removalX[markerIndex], removalY[markerIndex]);
-                ownedCount[removalOwner[markerIndex]]--;
+                drawCell(arrowX[markerIndex], arrowY[markerIndex]);
+                arrowCount[arrowOwner[markerIndex]]--;
               }
               else if ((animFrame & 0x2) == 0)
               {
                 byte previousTile = board[cellIndex];
                 board[cellIndex] = 0;
-                drawCell(removalX[markerIndex], removalY[markerIndex]);
+                drawCell(arrowX[markerIndex], arrowY[markerIndex]);
                 board[cellIndex] = previousTile;
               }
               else
               {
-                drawCell(removalX[markerIndex], removalY[markerIndex]);
+                drawCell(arrowX[markerIndex], arrowY[markerIndex]);
               }
             }
           }
@@ -4614,36 +4614,36 @@ public final class PuzzleCanvas
       {
         for (int slot = 0; slot < 12; slot++)
         {
-          removalTimer[slot] = 0;
+          arrowTimer[slot] = 0;
         }
         for (int slot = 0; slot < 12; slot++)
         {
-          challengeRewards[slot] = 0;
+          arrowsOnHand[slot] = 0;
         }
         int slot = 0;
         int base = (levelNumber - 26) * 4;
         byte upCount = challengePieceCounts[base + 0];
         for (int count = 0; count < upCount; count++)
         {
-          challengeRewards[slot] = 6;
+          arrowsOnHand[slot] = 6;
           slot++;
         }
         byte rightCount = challengePieceCounts[base + 1];
         for (int count = 0; count < rightCount; count++)
         {
-          challengeRewards[slot] = 7;
+          arrowsOnHand[slot] = 7;
           slot++;
         }
         byte downCount = challengePieceCounts[base + 2];
         for (int count = 0; count < downCount; count++)
         {
-          challengeRewards[slot] = 8;
+          arrowsOnHand[slot] = 8;
           slot++;
         }
         byte leftCount = challengePieceCounts[base + 3];
         for (int count = 0; count < leftCount; count++)
         {
-          challengeRewards[slot] = 9;
+          arrowsOnHand[slot] = 9;
           slot++;
         }
       }
@@ -4652,7 +4652,7 @@ public final class PuzzleCanvas
     {
       for (int slot = 0; slot < 12; slot++)
       {
-        removalTimer[slot] = 0;
+        arrowTimer[slot] = 0;
       }
       challengeStep = 2;
       spare -= 60;
@@ -4675,8 +4675,8 @@ public final class PuzzleCanvas
         barWidth = 60;
       }
       columnSpacing = (screenWidth - 16 - 22) / 6;
-      ownedCount[0] = 0;
-      ownedCount[1] = 0;
+      arrowCount[0] = 0;
+      arrowCount[1] = 0;
       enemyPathStart = 0;
       enemyRange = 34;
       if (levelNumber == 10)
@@ -4800,9 +4800,9 @@ public final class PuzzleCanvas
     {
       for (int slot = 0; slot < 12; slot++)
       {
-        if (removalTimer[slot] != 0)
+        if (arrowTimer[slot] != 0)
         {
-          board[removalX[slot] + removalY[slot] * 13] = (byte) removalType[slot];
+          board[arrowX[slot] + arrowY[slot] * 13] = (byte) arrowTile[slot];
         }
       }
     }

@@ -75,7 +75,7 @@ public class LevelsIT {
         long end = System.currentTimeMillis() + 100000;
         for (int i = 0; game.get("phase").equals(0) && System.currentTimeMillis() < end; i++) {
             game.press(keys[i % keys.length]);
-            rivalArrows |= ((int[]) game.get("ownedCount"))[1] > 0;
+            rivalArrows |= ((int[]) game.get("arrowCount"))[1] > 0;
         }
         Game.await(() -> game.canvas.screen == 14 || game.canvas.screen == 6);
         int player = (Integer) game.get("playerScore"), rival = (Integer) game.get("rivalScore");
