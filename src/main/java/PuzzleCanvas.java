@@ -193,9 +193,9 @@ public final class PuzzleCanvas
 
   private int cursorRow;
 
-  private int hunterX;
+  private int rivalCursorX;
 
-  private int hunterY;
+  private int rivalCursorY;
 
   private static final String[] columnLabels = {"A", "B", "C", "D", "E"};
 
@@ -229,17 +229,17 @@ public final class PuzzleCanvas
 
   private int rivalScore;
 
-  private int normalPieces;
+  private int mouseCount;
 
-  private int specialPieces;
+  private int catCount;
 
   private int completedCount;
 
   private int completedBefore;
 
-  private int totalCompleted;
+  private int totalTime;
 
-  private int levelCompleted;
+  private int levelTime;
 
   private int enemyState;
 
@@ -1051,7 +1051,7 @@ public final class PuzzleCanvas
         setSoftKeys(0, 2);
         panelWidth = 14 * 14;
         panelX = (screenWidth - panelWidth) / 2;
-        updateTotalCompleted();
+        updateTotalTime();
         if (screen == 5)
         {
           completedCount = countCompleted(challengeStage + 1);
@@ -1060,9 +1060,9 @@ public final class PuzzleCanvas
         {
           completedCount = countCompleted(0);
           maxLineWidth = textWidth(texts[42] + " l" + formatTime(saveData[10 + selCol + selRow * 5]));
-          if (textWidth(texts[43] + " l" + formatTime(totalCompleted)) < maxLineWidth)
+          if (textWidth(texts[43] + " l" + formatTime(totalTime)) < maxLineWidth)
           {
-            maxLineWidth = textWidth(texts[43] + " l" + formatTime(totalCompleted));
+            maxLineWidth = textWidth(texts[43] + " l" + formatTime(totalTime));
           }
           maxLineWidth += 28;
           for (int textIndex = 36; textIndex <= 41 && !hasWideText; textIndex++)
@@ -1332,16 +1332,16 @@ public final class PuzzleCanvas
           completedBefore = countCompleted(0);
           saveData[levelNumber - 1 + 10] = (byte) (30 - secondsLeft);
           levelName = texts[29] + " " + columnLabels[selCol] + (selRow + 1);
-          updateTotalCompleted();
-          levelCompleted = saveData[10 + selCol + selRow * 5];
-          maxLineWidth = textWidth(texts[42] + " l" + formatTime(levelCompleted));
-          if (textWidth(texts[57] + " l" + formatTime(totalCompleted - levelCompleted)) > maxLineWidth)
+          updateTotalTime();
+          levelTime = saveData[10 + selCol + selRow * 5];
+          maxLineWidth = textWidth(texts[42] + " l" + formatTime(levelTime));
+          if (textWidth(texts[57] + " l" + formatTime(totalTime - levelTime)) > maxLineWidth)
           {
-            maxLineWidth = textWidth(texts[57] + " l" + formatTime(totalCompleted - levelCompleted));
+            maxLineWidth = textWidth(texts[57] + " l" + formatTime(totalTime - levelTime));
           }
-          else if (textWidth(texts[43] + " l" + formatTime(totalCompleted)) > maxLineWidth)
+          else if (textWidth(texts[43] + " l" + formatTime(totalTime)) > maxLineWidth)
           {
-            maxLineWidth = textWidth(texts[43] + " l" + formatTime(totalCompleted));
+            maxLineWidth = textWidth(texts[43] + " l" + formatTime(totalTime));
           }
           maxLineWidth += 28;
           completedCount = countCompleted(0);
@@ -1410,8 +1410,8 @@ public final class PuzzleCanvas
         optionValues[20] = 0;
         setSoftKeys(0, 2);
         completedCount = countCompleted(1) + countCompleted(2) + countCompleted(3) + countCompleted(4);
-        updateTotalCompleted();
-        lines = wrapText(texts[32] + "|" + completedCount + " " + (completedCount != 1 && (completedCount != 0 || languageIndex != 2) ? texts[33] : texts[44]) + "| |" + texts[45] + " " + texts[34] + "|" + formatTime(totalCompleted) + "| ", 16);
+        updateTotalTime();
+        lines = wrapText(texts[32] + "|" + completedCount + " " + (completedCount != 1 && (completedCount != 0 || languageIndex != 2) ? texts[33] : texts[44]) + "| |" + texts[45] + " " + texts[34] + "|" + formatTime(totalTime) + "| ", 16);
         items = wrapText(texts[35] + " " + texts[31], 38);
       }
       navigateMenu(20, 2);
@@ -1709,7 +1709,7 @@ public final class PuzzleCanvas
       if (needsRedraw)
       {
         drawY = row9Y + 2;
-        drawFramedText(texts[43] + " l" + formatTime(totalCompleted), 4139135, 2, maxLineWidth);
+        drawFramedText(texts[43] + " l" + formatTime(totalTime), 4139135, 2, maxLineWidth);
       }
       needsRedraw = false;
       break;
@@ -1990,9 +1990,9 @@ public final class PuzzleCanvas
         drawY += 26;
         fontRow = 0;
         this.canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-        drawFramedText(texts[42] + " l" + formatTime(levelCompleted), 4139135, 2, maxLineWidth);
-        drawFramedText(texts[57] + " l" + formatTime(totalCompleted - levelCompleted), 4139135, 2, maxLineWidth);
-        drawFramedText(texts[43] + " l" + formatTime(totalCompleted), 15702048, 2, maxLineWidth);
+        drawFramedText(texts[42] + " l" + formatTime(levelTime), 4139135, 2, maxLineWidth);
+        drawFramedText(texts[57] + " l" + formatTime(totalTime - levelTime), 4139135, 2, maxLineWidth);
+        drawFramedText(texts[43] + " l" + formatTime(totalTime), 15702048, 2, maxLineWidth);
       }
       if (completedBefore != 24 || completedCount != 25)
       {
@@ -3166,8 +3166,8 @@ public final class PuzzleCanvas
     {
       if (gameMode == 4)
       {
-        int x = hunterX * 20 + boardLeft;
-        int y = hunterY * 20 + boardY;
+        int x = rivalCursorX * 20 + boardLeft;
+        int y = rivalCursorY * 20 + boardY;
         drawImageRegion(spriteSheet, x + 10, y + 10, 20, 20, 80, 78);
       }
       int lx = cursorCol * 20 + boardLeft;
@@ -3503,12 +3503,12 @@ public final class PuzzleCanvas
     return count;
   }
 
-  private void updateTotalCompleted()
+  private void updateTotalTime()
   {
-    totalCompleted = 0;
+    totalTime = 0;
     for (int levelIndex = 0; levelIndex < 25; levelIndex++)
     {
-      totalCompleted += saveData[10 + levelIndex];
+      totalTime += saveData[10 + levelIndex];
     }
   }
 
@@ -3592,40 +3592,40 @@ public final class PuzzleCanvas
       case 1:
         if (state == 0)
         {
-          if (normalPieces > 0)
+          if (mouseCount > 0)
           {
-            normalPieces--;
+            mouseCount--;
           }
           this.pieceState[playerIndex] = 4;
           pieceDir[playerIndex] = 0;
           if (gameMode != 3)
           {
-            startAim(playerIndex);
+            startFailure(playerIndex);
           }
         }
         else if (state == 1)
         {
-          specialPieces--;
+          catCount--;
           this.pieceState[playerIndex] = 5;
           pieceDir[playerIndex] = 0;
           if (gameMode == 2)
           {
-            startAim(playerIndex);
+            startFailure(playerIndex);
           }
         }
         break;
       case 2:
         if (state == 0)
         {
-          if (normalPieces > 0)
+          if (mouseCount > 0)
           {
-            normalPieces--;
+            mouseCount--;
           }
           playerScore++;
           playerFlashTimer = 2;
           this.pieceState[playerIndex] = -1;
           pieceSortKey[playerIndex] = 99999;
-          if (gameMode != 0 && gameMode != 1 && gameMode != 5 ? gameMode == 3 && playerScore == 100 : normalPieces == 0)
+          if (gameMode != 0 && gameMode != 1 && gameMode != 5 ? gameMode == 3 && playerScore == 100 : mouseCount == 0)
           {
             startClearAnim();
           }
@@ -3637,7 +3637,7 @@ public final class PuzzleCanvas
         }
         if (state == 1)
         {
-          specialPieces--;
+          catCount--;
           vibrationTime = 160;
           SoundPlayer.requestTrack(3);
           if (gameMode == 4 && levelNumber < 25)
@@ -3645,7 +3645,7 @@ public final class PuzzleCanvas
             playerScore--;
             if (playerScore == 0)
             {
-              startTarget(pieceX[playerIndex], pieceY[playerIndex]);
+              startExplosion(pieceX[playerIndex], pieceY[playerIndex]);
               this.pieceState[playerIndex] = -1;
               pieceSortKey[playerIndex] = 99999;
               return;
@@ -3658,7 +3658,7 @@ public final class PuzzleCanvas
           int keptScore = playerScore * 2 / 3;
           if (gameMode != 3 && levelNumber != 25)
           {
-            startTarget(pieceX[playerIndex], pieceY[playerIndex]);
+            startExplosion(pieceX[playerIndex], pieceY[playerIndex]);
             this.pieceState[playerIndex] = -1;
             pieceSortKey[playerIndex] = 99999;
           }
@@ -3675,9 +3675,9 @@ public final class PuzzleCanvas
       case 4:
         if (state == 0)
         {
-          if (normalPieces > 0)
+          if (mouseCount > 0)
           {
-            normalPieces--;
+            mouseCount--;
           }
           rivalScore++;
           rivalFlashTimer = 2;
@@ -3687,7 +3687,7 @@ public final class PuzzleCanvas
         }
         if (state == 1)
         {
-          specialPieces--;
+          catCount--;
           vibrationTime = 160;
           SoundPlayer.requestTrack(3);
           if (levelNumber < 25)
@@ -4002,36 +4002,36 @@ public final class PuzzleCanvas
     drawCell(col, row);
   }
 
-  private boolean isNearEnemy(int x, int y)
+  private boolean isNearCat(int x, int y)
   {
-    if (specialPieces != 0)
+    if (catCount != 0)
     {
       int found = 0;
-      for (int index = 0; index < 100 && found < specialPieces; index++)
+      for (int index = 0; index < 100 && found < catCount; index++)
       {
         if (pieceState[index] == 1)
         {
           found++;
-          int enemyX = pieceX[index] << 8;
-          int enemyY = pieceY[index] << 8;
+          int catX = pieceX[index] << 8;
+          int catY = pieceY[index] << 8;
           switch (pieceDir[index])
           {
           case 0:
-            enemyY -= pieceProgress[index];
+            catY -= pieceProgress[index];
             break;
           case 1:
-            enemyX += pieceProgress[index];
+            catX += pieceProgress[index];
             break;
           case 2:
-            enemyY += pieceProgress[index];
+            catY += pieceProgress[index];
             break;
           case 3:
-            enemyX -= pieceProgress[index];
+            catX -= pieceProgress[index];
             break;
           default:
             break;
           }
-          if (weightedDistance(x, y, enemyX, enemyY) < 119)
+          if (weightedDistance(x, y, catX, catY) < 119)
           {
             return true;
           }
@@ -4041,7 +4041,7 @@ public final class PuzzleCanvas
     return false;
   }
 
-  private void startAim(int playerIndex)
+  private void startFailure(int playerIndex)
   {
     phase = 2;
     phaseTimer = 40;
@@ -4073,7 +4073,7 @@ public final class PuzzleCanvas
     SoundPlayer.requestTrack(3);
   }
 
-  private void startTarget(int col, int row)
+  private void startExplosion(int col, int row)
   {
     board[col + row * 13] = 5;
     drawCell(col, row);
@@ -4163,15 +4163,15 @@ public final class PuzzleCanvas
             default:
               break;
             }
-            if (isNearEnemy(detectX, detectY))
+            if (isNearCat(detectX, detectY))
             {
-              if (normalPieces > 0)
+              if (mouseCount > 0)
               {
-                normalPieces--;
+                mouseCount--;
               }
               if (gameMode != 0 && gameMode != 1 && gameMode != 5)
               {
-                if (gameMode == 2 && normalPieces == 0)
+                if (gameMode == 2 && mouseCount == 0)
                 {
                   startClearAnim();
                 }
@@ -4183,7 +4183,7 @@ public final class PuzzleCanvas
               }
               else
               {
-                startAim(index);
+                startFailure(index);
               }
               pieceSortKey[index] += 16;
               pieceState[index] = 3;
@@ -4206,7 +4206,7 @@ public final class PuzzleCanvas
               if (gameMode == 4 && (roll = random.nextInt() & 0xff) < 5)
               {
                 int direction = random.nextInt() & 0x3;
-                if (specialPieces < 5)
+                if (catCount < 5)
                 {
                   addPiece(pieceX[index], pieceY[index], 1, direction);
                 }
@@ -4219,13 +4219,13 @@ public final class PuzzleCanvas
               int direction = random.nextInt() & 0x3;
               if (roll == 0)
               {
-                if (specialPieces == 0)
+                if (catCount == 0)
                 {
                   addPiece(pieceX[index], pieceY[index], 1, direction);
                 }
                 break;
               }
-              if (normalPieces < 60)
+              if (mouseCount < 60)
               {
                 addPiece(pieceX[index], pieceY[index], 0, direction);
               }
@@ -4378,21 +4378,21 @@ public final class PuzzleCanvas
             break;
           }
           case 1:
-            if (hunterX > enemyTargetX)
+            if (rivalCursorX > enemyTargetX)
             {
-              hunterX--;
+              rivalCursorX--;
             }
-            else if (hunterX < enemyTargetX)
+            else if (rivalCursorX < enemyTargetX)
             {
-              hunterX++;
+              rivalCursorX++;
             }
-            else if (hunterY > enemyTargetY)
+            else if (rivalCursorY > enemyTargetY)
             {
-              hunterY--;
+              rivalCursorY--;
             }
-            else if (hunterY < enemyTargetY)
+            else if (rivalCursorY < enemyTargetY)
             {
-              hunterY++;
+              rivalCursorY++;
             }
             else
             {
@@ -4470,7 +4470,7 @@ public final class PuzzleCanvas
               }
               else
               {
-                startAim(-1);
+                startFailure(-1);
               }
             }
             else
@@ -4562,12 +4562,12 @@ public final class PuzzleCanvas
         pieceSortKey[index] = row * 16;
         if (pieceType == 0)
         {
-          normalPieces++;
+          mouseCount++;
           return;
         }
         if (pieceType == 1)
         {
-          specialPieces++;
+          catCount++;
         }
         return;
       }
@@ -4702,8 +4702,8 @@ public final class PuzzleCanvas
     }
     cursorCol = 6;
     cursorRow = 4;
-    hunterX = 5;
-    hunterY = 4;
+    rivalCursorX = 5;
+    rivalCursorY = 4;
     enemyState = 4;
     secondTicks = 40;
     secondsLeft = 30;
@@ -4714,8 +4714,8 @@ public final class PuzzleCanvas
       playerScore = 20;
       rivalScore = 20;
     }
-    normalPieces = 0;
-    specialPieces = 0;
+    mouseCount = 0;
+    catCount = 0;
     for (int index = 0; index < 101; index++)
     {
       pieceState[index] = -1;
