@@ -135,7 +135,8 @@ public final class PuzzleCanvas
 
   private int cheatIndex = 0;
 
-  private static int[] cheatCode = {49, 50, 51, 54, 57, 56, 55, 52, 49, 50, 51, 49, 50, 51, 0, 0};
+  private static int[] cheatCode = {KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM6, KEY_NUM9, KEY_NUM8, KEY_NUM7, KEY_NUM4, KEY_NUM1, KEY_NUM2, KEY_NUM3,
+    KEY_NUM1, KEY_NUM2, KEY_NUM3, 0, 0};
 
   private int[] cheatFlags = {0, 0, 0, 0, 0};
 
@@ -1892,7 +1893,7 @@ public final class PuzzleCanvas
       if (segaImage != null)
       {
         fillScreen(16777215);
-        this.canvasGraphics.drawImage(segaImage, screenWidth >> 1, screenHeight >> 1, 3);
+        this.canvasGraphics.drawImage(segaImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         segaImage = null;
       }
       drawProgressBar(35 - animTimer / 8);
@@ -1901,7 +1902,7 @@ public final class PuzzleCanvas
       if (phoneImage != null)
       {
         fillScreen(16777215);
-        this.canvasGraphics.drawImage(phoneImage, screenWidth >> 1, screenHeight >> 1, 3);
+        this.canvasGraphics.drawImage(phoneImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         phoneImage = null;
       }
       drawProgressBar(65 - animTimer / 8);
@@ -1911,7 +1912,7 @@ public final class PuzzleCanvas
       {
         animFrame++;
         fillScreen(16777215);
-        this.canvasGraphics.drawImage(titleImage, screenWidth >> 1, screenHeight >> 1, 3);
+        this.canvasGraphics.drawImage(titleImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         fontRow = 48;
         if ((animFrame & 0x4) == 0)
         {
@@ -1928,7 +1929,7 @@ public final class PuzzleCanvas
     case 13:
       animFrame++;
       fillScreen(1629951);
-      canvasGraphics.drawImage(pcatImage, screenWidth >> 1, screenHeight >> 1, 3);
+      canvasGraphics.drawImage(pcatImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       drawY = menuTop;
       drawTitledPanel(texts[19], 10485760, containsSpecialChar(texts[19]));
       drawY = row2Y;
@@ -2041,7 +2042,7 @@ public final class PuzzleCanvas
       if (stImage != null)
       {
         fillScreen(2718719);
-        this.canvasGraphics.drawImage(stImage, screenWidth >> 1, screenHeight >> 1, 3);
+        this.canvasGraphics.drawImage(stImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         stImage = null;
       }
       drawProgressBar(100 - animTimer / 8);
@@ -2150,7 +2151,7 @@ public final class PuzzleCanvas
             tileY += 14;
           }
           canvasGraphics.setClip(x, y, 14, 14);
-          canvasGraphics.drawImage(fontImage, x - code * 14, y - tileY, 20);
+          canvasGraphics.drawImage(fontImage, x - code * 14, y - tileY, Graphics.TOP | Graphics.LEFT);
           if (chars[index] == '.' || chars[index] == ',')
           {
             x -= 8;
@@ -2221,7 +2222,7 @@ public final class PuzzleCanvas
       int value = chars[index];
       value -= 48;
       canvasGraphics.setClip(x, y, 14, 20);
-      canvasGraphics.drawImage(fontImage, x - value * 14, y - 28, 20);
+      canvasGraphics.drawImage(fontImage, x - value * 14, y - 28, Graphics.TOP | Graphics.LEFT);
       x += 14;
       if (value == 10)
       {
@@ -2876,7 +2877,7 @@ public final class PuzzleCanvas
     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
     canvasGraphics.setColor(0);
     canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
-    canvasGraphics.drawImage(offscreenImage, boardLeft, boardY, 20);
+    canvasGraphics.drawImage(offscreenImage, boardLeft, boardY, Graphics.TOP | Graphics.LEFT);
     if (gameMode == 5)
     {
       leftPanelWidth = 126;
@@ -3244,13 +3245,13 @@ public final class PuzzleCanvas
   private void drawImageRegion(Image image, int destX, int destY, int width, int height, int srcX, int srcY)
   {
     canvasGraphics.setClip(destX, destY, width, height);
-    canvasGraphics.drawImage(image, destX - srcX, destY - srcY, 20);
+    canvasGraphics.drawImage(image, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawImageRegionBuffered(Image image, int destX, int destY, int width, int height, int srcX, int srcY)
   {
     offscreenGraphics.setClip(destX, destY, width, height);
-    offscreenGraphics.drawImage(image, destX - srcX, destY - srcY, 20);
+    offscreenGraphics.drawImage(image, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
   }
 
   private static int weightedDistance(int x1, int y1, int x2, int y2)
@@ -3291,7 +3292,7 @@ public final class PuzzleCanvas
     {
       cheatIndex = 0;
     }
-    if (cheatFlags[3] > 0 && keyCode == 42)
+    if (cheatFlags[3] > 0 && keyCode == KEY_STAR)
     {
       languageIndex++;
       if (languageIndex == 6)
@@ -3307,25 +3308,25 @@ public final class PuzzleCanvas
   {
     switch (keyCode)
     {
-    case 49:
+    case KEY_NUM1:
       setInputBit(32, pressed);
       break;
-    case 50:
+    case KEY_NUM2:
       setInputBit(1, pressed);
       break;
-    case 51:
+    case KEY_NUM3:
       setInputBit(64, pressed);
       break;
-    case 52:
+    case KEY_NUM4:
       setInputBit(4, pressed);
       break;
-    case 53:
+    case KEY_NUM5:
       setInputBit(16, pressed);
       break;
-    case 54:
+    case KEY_NUM6:
       setInputBit(8, pressed);
       break;
-    case 56:
+    case KEY_NUM8:
       setInputBit(2, pressed);
       break;
     case -1024:
@@ -3355,10 +3356,10 @@ public final class PuzzleCanvas
         nextScreen = 1;
       }
       break;
-    case 35:
+    case KEY_POUND:
       setInputBit(512, pressed);
       break;
-    case 42:
+    case KEY_STAR:
       setInputBit(256, pressed);
       break;
     default:
@@ -3368,19 +3369,19 @@ public final class PuzzleCanvas
     {
       switch (getGameAction(keyCode))
       {
-      case 1:
+      case UP:
         setInputBit(1, pressed);
         break;
-      case 6:
+      case DOWN:
         setInputBit(2, pressed);
         break;
-      case 5:
+      case RIGHT:
         setInputBit(8, pressed);
         break;
-      case 2:
+      case LEFT:
         setInputBit(4, pressed);
         break;
-      case 8:
+      case FIRE:
         setInputBit(16, pressed);
         return;
       default:

@@ -133,7 +133,7 @@ public final class SoundPlayer {
      */
     public static void playTrack(int index) {
         try {
-            if (index != currentTrack || currentPlayer == null || currentPlayer.getState() != 400) {
+            if (index != currentTrack || currentPlayer == null || currentPlayer.getState() != Player.STARTED) {
                 if ((mode&1) == 1) {
                     stopMusic();
                     currentPlayer = loadPlayer(musicFiles[index]);
@@ -282,13 +282,13 @@ public final class SoundPlayer {
     }
 
     private static boolean isNotPlaying(int slot) {
-        if (slot == -1 || players[slot] == null || players[slot].getState() != 400)
+        if (slot == -1 || players[slot] == null || players[slot].getState() != Player.STARTED)
             return true;
         return false;
     }
 
     private static boolean isPlayerActive(int slot) {
-        if (slot == -1 || players[slot] == null || players[slot].getState() < 300)
+        if (slot == -1 || players[slot] == null || players[slot].getState() < Player.PREFETCHED)
             return false;
         return true;
     }
