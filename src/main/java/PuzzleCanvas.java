@@ -2497,7 +2497,7 @@ public final class PuzzleCanvas
       {
         if (index % linesPerPage == 0)
         {
-          result.addElement((String) titles.elementAt(bodyIndex));
+          result.addElement(titles.elementAt(bodyIndex));
         }
         result.addElement(wrapped.elementAt(index));
       }
@@ -3419,13 +3419,12 @@ public final class PuzzleCanvas
 
   private int newKeyPresses()
   {
-    int newBits = keyBits & (prevKeyBits ^ 0xffffffff);
-    return newBits;
+    return keyBits & ~prevKeyBits;
   }
 
   private void latchInput()
   {
-    keyBits &= releasedKeyBits ^ 0xffffffff;
+    keyBits &= ~releasedKeyBits;
     prevKeyBits = keyBits;
     releasedKeyBits = 0;
   }
@@ -3515,8 +3514,7 @@ public final class PuzzleCanvas
 
   private boolean hasNorthWall(int col, int row)
   {
-    int flag;
-    if (((flag = wallFlags[row * 13 + col]) & 0x2) == 0)
+    if ((wallFlags[row * 13 + col] & 0x2) == 0)
     {
       return false;
     }
@@ -3525,8 +3523,7 @@ public final class PuzzleCanvas
 
   private boolean hasEastWall(int col, int row)
   {
-    int flag;
-    if (((flag = wallFlags[row * 13 + col + 1]) & 0x1) == 0)
+    if ((wallFlags[row * 13 + col + 1] & 0x1) == 0)
     {
       return false;
     }
@@ -3535,8 +3532,7 @@ public final class PuzzleCanvas
 
   private boolean hasSouthWall(int col, int row)
   {
-    int flag;
-    if (((flag = wallFlags[row * 13 + col + 13]) & 0x2) == 0)
+    if ((wallFlags[row * 13 + col + 13] & 0x2) == 0)
     {
       return false;
     }
@@ -3545,8 +3541,7 @@ public final class PuzzleCanvas
 
   private boolean hasWestWall(int col, int row)
   {
-    int flag;
-    if (((flag = wallFlags[row * 13 + col]) & 0x1) == 0)
+    if ((wallFlags[row * 13 + col] & 0x1) == 0)
     {
       return false;
     }
@@ -4128,7 +4123,7 @@ public final class PuzzleCanvas
       {
         updateCount = 2;
       }
-      if (updateCount * 1 % 4 == 0 && animCounter == 1)
+      if (updateCount % 4 == 0 && animCounter == 1)
       {
         updateCount--;
         animCounter = 1;
@@ -4203,8 +4198,7 @@ public final class PuzzleCanvas
           {
             if (gameMode != 3 && levelNumber != 25)
             {
-              int roll;
-              if (gameMode == 4 && (roll = random.nextInt() & 0xff) < 5)
+              if (gameMode == 4 && (random.nextInt() & 0xff) < 5)
               {
                 int direction = random.nextInt() & 0x3;
                 if (catCount < 5)
@@ -4821,12 +4815,10 @@ public final class PuzzleCanvas
           drawCell(col, row);
         }
       }
-      return;
     }
     catch (Exception exception)
     {
       exception.printStackTrace();
-      return;
     }
   }
 
@@ -5005,11 +4997,9 @@ public final class PuzzleCanvas
       }
       while (filled != 130);
       stream.close();
-      return;
     }
     catch (Exception exception)
     {
-      return;
     }
   }
 }

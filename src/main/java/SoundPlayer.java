@@ -102,9 +102,7 @@ public final class SoundPlayer {
                 currentPlayer.close();
                 currentTrack = -1;
                 currentPlayer = null;
-                return;
             } catch (Exception ex) {
-                return;
             }
         }
     }
@@ -142,8 +140,8 @@ public final class SoundPlayer {
                         currentPlayer.start();
                     currentTrack = index;
                 }
-            return; }
-        } catch (Exception e) { return; }
+            }
+        } catch (Exception e) {}
     }
 
     /**
@@ -240,7 +238,7 @@ public final class SoundPlayer {
                     pendingTrack = -1;
                     if (activeSlot != slots[0]) pendingSwap = true;
                     cooldown = cooldownReset;
-                    return; }
+                }
             } catch (Exception e) {}
         }
     }
@@ -276,8 +274,7 @@ public final class SoundPlayer {
         if (slot != -1 && players[slot] != null) {
             try {
                 players[slot].stop();
-                return;
-            } catch (MediaException e) { return; }
+            } catch (MediaException e) {}
         }
     }
 
@@ -333,10 +330,8 @@ public final class SoundPlayer {
         if (hasPlayer(slot)) {
             try {
                 players[slot].prefetch();
-                return;
             } catch (MediaException e) {
                 requestedTrack = -1;
-                return;
             }
         }
     }
