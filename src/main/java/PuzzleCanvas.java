@@ -3578,12 +3578,12 @@ public final class PuzzleCanvas
     drawCell(pieceX[pieceIndex], pieceY[pieceIndex]);
   }
 
-  private void updatePiece(int playerIndex, int speed)
+  private void updatePiece(int pieceIndex, int speed)
   {
-    byte state = this.pieceState[playerIndex];
-    if (pieceProgress[playerIndex] == 0)
+    byte state = pieceState[pieceIndex];
+    if (pieceProgress[pieceIndex] == 0)
     {
-      switch (getPieceTile(pieceX[playerIndex], pieceY[playerIndex]))
+      switch (getPieceTile(pieceX[pieceIndex], pieceY[pieceIndex]))
       {
       case 1:
         if (state == 0)
@@ -3592,21 +3592,21 @@ public final class PuzzleCanvas
           {
             mouseCount--;
           }
-          this.pieceState[playerIndex] = 4;
-          pieceDir[playerIndex] = 0;
+          pieceState[pieceIndex] = 4;
+          pieceDir[pieceIndex] = 0;
           if (gameMode != 3)
           {
-            startFailure(playerIndex);
+            startFailure(pieceIndex);
           }
         }
         else if (state == 1)
         {
           catCount--;
-          this.pieceState[playerIndex] = 5;
-          pieceDir[playerIndex] = 0;
+          pieceState[pieceIndex] = 5;
+          pieceDir[pieceIndex] = 0;
           if (gameMode == 2)
           {
-            startFailure(playerIndex);
+            startFailure(pieceIndex);
           }
         }
         break;
@@ -3619,8 +3619,8 @@ public final class PuzzleCanvas
           }
           playerScore++;
           playerFlashTimer = 2;
-          this.pieceState[playerIndex] = -1;
-          pieceSortKey[playerIndex] = 99999;
+          pieceState[pieceIndex] = -1;
+          pieceSortKey[pieceIndex] = 99999;
           if (gameMode != 0 && gameMode != 1 && gameMode != 5 ? gameMode == 3 && playerScore == 100 : mouseCount == 0)
           {
             startClearAnim();
@@ -3641,28 +3641,28 @@ public final class PuzzleCanvas
             playerScore--;
             if (playerScore == 0)
             {
-              startExplosion(pieceX[playerIndex], pieceY[playerIndex]);
-              this.pieceState[playerIndex] = -1;
-              pieceSortKey[playerIndex] = 99999;
+              startExplosion(pieceX[pieceIndex], pieceY[pieceIndex]);
+              pieceState[pieceIndex] = -1;
+              pieceSortKey[pieceIndex] = 99999;
               return;
             }
-            this.pieceState[playerIndex] = 7;
-            pieceDir[playerIndex] = 0;
-            pieceSortKey[playerIndex] = 99999;
+            pieceState[pieceIndex] = 7;
+            pieceDir[pieceIndex] = 0;
+            pieceSortKey[pieceIndex] = 99999;
             return;
           }
           int keptScore = playerScore * 2 / 3;
           if (gameMode != 3 && levelNumber != 25)
           {
-            startExplosion(pieceX[playerIndex], pieceY[playerIndex]);
-            this.pieceState[playerIndex] = -1;
-            pieceSortKey[playerIndex] = 99999;
+            startExplosion(pieceX[pieceIndex], pieceY[pieceIndex]);
+            pieceState[pieceIndex] = -1;
+            pieceSortKey[pieceIndex] = 99999;
           }
           else
           {
-            this.pieceState[playerIndex] = 6;
-            pieceProgress[playerIndex] = playerScore - keptScore;
-            pieceDir[playerIndex] = 0;
+            pieceState[pieceIndex] = 6;
+            pieceProgress[pieceIndex] = playerScore - keptScore;
+            pieceDir[pieceIndex] = 0;
           }
           playerScore = keptScore;
           return;
@@ -3677,8 +3677,8 @@ public final class PuzzleCanvas
           }
           rivalScore++;
           rivalFlashTimer = 2;
-          this.pieceState[playerIndex] = -1;
-          pieceSortKey[playerIndex] = 99999;
+          pieceState[pieceIndex] = -1;
+          pieceSortKey[pieceIndex] = 99999;
           break;
         }
         if (state == 1)
@@ -3692,150 +3692,150 @@ public final class PuzzleCanvas
             if (rivalScore == 0)
             {
               startClearAnim();
-              this.pieceState[playerIndex] = -1;
+              pieceState[pieceIndex] = -1;
             }
             else
             {
-              this.pieceState[playerIndex] = 7;
-              pieceDir[playerIndex] = 0;
+              pieceState[pieceIndex] = 7;
+              pieceDir[pieceIndex] = 0;
             }
-            pieceSortKey[playerIndex] = 99999;
+            pieceSortKey[pieceIndex] = 99999;
             return;
           }
           int keptScore = rivalScore * 2 / 3;
-          this.pieceState[playerIndex] = 6;
-          pieceProgress[playerIndex] = rivalScore - keptScore;
-          pieceDir[playerIndex] = 0;
+          pieceState[pieceIndex] = 6;
+          pieceProgress[pieceIndex] = rivalScore - keptScore;
+          pieceDir[pieceIndex] = 0;
           rivalScore = keptScore;
           return;
         }
         break;
       case 6:
-        wearArrow(2, 10, playerIndex, 0);
-        pieceDir[playerIndex] = 0;
+        wearArrow(2, 10, pieceIndex, 0);
+        pieceDir[pieceIndex] = 0;
         break;
       case 7:
-        wearArrow(3, 11, playerIndex, 0);
-        pieceDir[playerIndex] = 1;
+        wearArrow(3, 11, pieceIndex, 0);
+        pieceDir[pieceIndex] = 1;
         break;
       case 8:
-        wearArrow(0, 12, playerIndex, 0);
-        pieceDir[playerIndex] = 2;
+        wearArrow(0, 12, pieceIndex, 0);
+        pieceDir[pieceIndex] = 2;
         break;
       case 9:
-        wearArrow(1, 13, playerIndex, 0);
-        pieceDir[playerIndex] = 3;
+        wearArrow(1, 13, pieceIndex, 0);
+        pieceDir[pieceIndex] = 3;
         break;
       case 10:
-        wearArrow(2, 0, playerIndex, 6);
-        pieceDir[playerIndex] = 0;
+        wearArrow(2, 0, pieceIndex, 6);
+        pieceDir[pieceIndex] = 0;
         break;
       case 11:
-        wearArrow(3, 0, playerIndex, 7);
-        pieceDir[playerIndex] = 1;
+        wearArrow(3, 0, pieceIndex, 7);
+        pieceDir[pieceIndex] = 1;
         break;
       case 12:
-        wearArrow(0, 0, playerIndex, 8);
-        pieceDir[playerIndex] = 2;
+        wearArrow(0, 0, pieceIndex, 8);
+        pieceDir[pieceIndex] = 2;
         break;
       case 13:
-        wearArrow(1, 0, playerIndex, 9);
-        pieceDir[playerIndex] = 3;
+        wearArrow(1, 0, pieceIndex, 9);
+        pieceDir[pieceIndex] = 3;
         break;
       case 14:
-        wearArrow(2, 18, playerIndex, 0);
-        pieceDir[playerIndex] = 0;
+        wearArrow(2, 18, pieceIndex, 0);
+        pieceDir[pieceIndex] = 0;
         break;
       case 15:
-        wearArrow(3, 19, playerIndex, 0);
-        pieceDir[playerIndex] = 1;
+        wearArrow(3, 19, pieceIndex, 0);
+        pieceDir[pieceIndex] = 1;
         break;
       case 16:
-        wearArrow(0, 20, playerIndex, 0);
-        pieceDir[playerIndex] = 2;
+        wearArrow(0, 20, pieceIndex, 0);
+        pieceDir[pieceIndex] = 2;
         break;
       case 17:
-        wearArrow(1, 21, playerIndex, 0);
-        pieceDir[playerIndex] = 3;
+        wearArrow(1, 21, pieceIndex, 0);
+        pieceDir[pieceIndex] = 3;
         break;
       case 18:
-        wearArrow(2, 0, playerIndex, 14);
-        pieceDir[playerIndex] = 0;
+        wearArrow(2, 0, pieceIndex, 14);
+        pieceDir[pieceIndex] = 0;
         break;
       case 19:
-        wearArrow(3, 0, playerIndex, 15);
-        pieceDir[playerIndex] = 1;
+        wearArrow(3, 0, pieceIndex, 15);
+        pieceDir[pieceIndex] = 1;
         break;
       case 20:
-        wearArrow(0, 0, playerIndex, 16);
-        pieceDir[playerIndex] = 2;
+        wearArrow(0, 0, pieceIndex, 16);
+        pieceDir[pieceIndex] = 2;
         break;
       case 21:
-        wearArrow(1, 0, playerIndex, 17);
-        pieceDir[playerIndex] = 3;
+        wearArrow(1, 0, pieceIndex, 17);
+        pieceDir[pieceIndex] = 3;
         break;
       default:
         break;
       }
       // turn at walls until a free direction is found
-      while (pieceProgress[playerIndex] == 0)
+      while (pieceProgress[pieceIndex] == 0)
       {
-        switch (pieceDir[playerIndex])
+        switch (pieceDir[pieceIndex])
         {
         case 0:
-          if (!hasNorthWall(pieceX[playerIndex], pieceY[playerIndex]))
+          if (!hasNorthWall(pieceX[pieceIndex], pieceY[pieceIndex]))
           {
-            pieceProgress[playerIndex] = 1;
+            pieceProgress[pieceIndex] = 1;
           }
-          else if (!hasEastWall(pieceX[playerIndex], pieceY[playerIndex]))
+          else if (!hasEastWall(pieceX[pieceIndex], pieceY[pieceIndex]))
           {
-            pieceDir[playerIndex] = 1;
+            pieceDir[pieceIndex] = 1;
           }
           else
           {
-            pieceDir[playerIndex] = 3;
+            pieceDir[pieceIndex] = 3;
           }
           break;
         case 1:
-          if (!hasEastWall(pieceX[playerIndex], pieceY[playerIndex]))
+          if (!hasEastWall(pieceX[pieceIndex], pieceY[pieceIndex]))
           {
-            pieceProgress[playerIndex] = 1;
+            pieceProgress[pieceIndex] = 1;
           }
-          else if (!hasSouthWall(pieceX[playerIndex], pieceY[playerIndex]))
+          else if (!hasSouthWall(pieceX[pieceIndex], pieceY[pieceIndex]))
           {
-            pieceDir[playerIndex] = 2;
+            pieceDir[pieceIndex] = 2;
           }
           else
           {
-            pieceDir[playerIndex] = 0;
+            pieceDir[pieceIndex] = 0;
           }
           break;
         case 2:
-          if (!hasSouthWall(pieceX[playerIndex], pieceY[playerIndex]))
+          if (!hasSouthWall(pieceX[pieceIndex], pieceY[pieceIndex]))
           {
-            pieceProgress[playerIndex] = 1;
+            pieceProgress[pieceIndex] = 1;
           }
-          else if (!hasWestWall(pieceX[playerIndex], pieceY[playerIndex]))
+          else if (!hasWestWall(pieceX[pieceIndex], pieceY[pieceIndex]))
           {
-            pieceDir[playerIndex] = 3;
+            pieceDir[pieceIndex] = 3;
           }
           else
           {
-            pieceDir[playerIndex] = 1;
+            pieceDir[pieceIndex] = 1;
           }
           break;
         case 3:
-          if (!hasWestWall(pieceX[playerIndex], pieceY[playerIndex]))
+          if (!hasWestWall(pieceX[pieceIndex], pieceY[pieceIndex]))
           {
-            pieceProgress[playerIndex] = 1;
+            pieceProgress[pieceIndex] = 1;
           }
-          else if (!hasNorthWall(pieceX[playerIndex], pieceY[playerIndex]))
+          else if (!hasNorthWall(pieceX[pieceIndex], pieceY[pieceIndex]))
           {
-            pieceDir[playerIndex] = 0;
+            pieceDir[pieceIndex] = 0;
           }
           else
           {
-            pieceDir[playerIndex] = 2;
+            pieceDir[pieceIndex] = 2;
           }
           break;
         default:
@@ -3843,39 +3843,39 @@ public final class PuzzleCanvas
         }
       }
     }
-    byte direction = pieceDir[playerIndex];
-    pieceProgress[playerIndex] += speed;
-    if (pieceProgress[playerIndex] >= 252)
+    byte direction = pieceDir[pieceIndex];
+    pieceProgress[pieceIndex] += speed;
+    if (pieceProgress[pieceIndex] >= 252)
     {
-      pieceProgress[playerIndex] = 0;
+      pieceProgress[pieceIndex] = 0;
       switch (direction)
       {
       case 0:
-        pieceY[playerIndex]--;
-        if (pieceY[playerIndex] == -1)
+        pieceY[pieceIndex]--;
+        if (pieceY[pieceIndex] == -1)
         {
-          pieceY[playerIndex] = 8;
+          pieceY[pieceIndex] = 8;
         }
         break;
       case 1:
-        pieceX[playerIndex]++;
-        if (pieceX[playerIndex] == 12)
+        pieceX[pieceIndex]++;
+        if (pieceX[pieceIndex] == 12)
         {
-          pieceX[playerIndex] = 0;
+          pieceX[pieceIndex] = 0;
         }
         break;
       case 2:
-        pieceY[playerIndex]++;
-        if (pieceY[playerIndex] == 9)
+        pieceY[pieceIndex]++;
+        if (pieceY[pieceIndex] == 9)
         {
-          pieceY[playerIndex] = 0;
+          pieceY[pieceIndex] = 0;
         }
         break;
       case 3:
-        pieceX[playerIndex]--;
-        if (pieceX[playerIndex] == -1)
+        pieceX[pieceIndex]--;
+        if (pieceX[pieceIndex] == -1)
         {
-          pieceX[playerIndex] = 11;
+          pieceX[pieceIndex] = 11;
         }
         break;
       default:
@@ -4037,30 +4037,30 @@ public final class PuzzleCanvas
     return false;
   }
 
-  private void startFailure(int playerIndex)
+  private void startFailure(int pieceIndex)
   {
     phase = 2;
     phaseTimer = 40;
-    if (playerIndex == -1)
+    if (pieceIndex == -1)
     {
       markerX = -1;
       return;
     }
-    markerX = (pieceX[playerIndex] - 1) * 20 + 10;
-    markerY = (pieceY[playerIndex] - 1) * 20 + 16 - 10;
-    switch (pieceDir[playerIndex])
+    markerX = (pieceX[pieceIndex] - 1) * 20 + 10;
+    markerY = (pieceY[pieceIndex] - 1) * 20 + 16 - 10;
+    switch (pieceDir[pieceIndex])
     {
     case 0:
-      markerY -= pieceProgress[playerIndex] * 20 >> 8;
+      markerY -= pieceProgress[pieceIndex] * 20 >> 8;
       break;
     case 1:
-      markerX += pieceProgress[playerIndex] * 20 >> 8;
+      markerX += pieceProgress[pieceIndex] * 20 >> 8;
       break;
     case 2:
-      markerY += pieceProgress[playerIndex] * 20 >> 8;
+      markerY += pieceProgress[pieceIndex] * 20 >> 8;
       break;
     case 3:
-      markerX -= pieceProgress[playerIndex] * 20 >> 8;
+      markerX -= pieceProgress[pieceIndex] * 20 >> 8;
       break;
     default:
       break;
