@@ -898,7 +898,7 @@ public final class PuzzleCanvas
         {
           SoundPlayer.setMode(2);
           saveData[0] = (byte) SoundPlayer.getMode();
-          SoundPlayer.requestTrack(0);
+          SoundPlayer.requestSound(0);
         }
         GameLoop.saveRecord(saveData);
         clearKeys();
@@ -1084,7 +1084,7 @@ public final class PuzzleCanvas
       }
       if ((pressedKeys & 0x1) != 0)
       {
-        SoundPlayer.requestTrack(1);
+        SoundPlayer.requestSound(1);
         selRow--;
         if (selRow < 0)
         {
@@ -1102,7 +1102,7 @@ public final class PuzzleCanvas
       }
       else if ((pressedKeys & 0x2) != 0)
       {
-        SoundPlayer.requestTrack(1);
+        SoundPlayer.requestSound(1);
         selRow++;
         if (selRow > 4)
         {
@@ -1120,7 +1120,7 @@ public final class PuzzleCanvas
       }
       else if ((pressedKeys & 0x4) != 0)
       {
-        SoundPlayer.requestTrack(1);
+        SoundPlayer.requestSound(1);
         selCol--;
         if (selCol < 0)
         {
@@ -1143,7 +1143,7 @@ public final class PuzzleCanvas
       }
       else if ((pressedKeys & 0x8) != 0)
       {
-        SoundPlayer.requestTrack(1);
+        SoundPlayer.requestSound(1);
         selCol++;
         if (selCol > 4)
         {
@@ -1167,7 +1167,7 @@ public final class PuzzleCanvas
       }
       else if ((pressedKeys & 0x10) != 0)
       {
-        SoundPlayer.requestTrack(0);
+        SoundPlayer.requestSound(0);
         pickBoardColors();
         if (screen == 4)
         {
@@ -1301,7 +1301,7 @@ public final class PuzzleCanvas
       }
       if ((pressedKeys & 0x10) != 0)
       {
-        SoundPlayer.requestTrack(0);
+        SoundPlayer.requestSound(0);
         nextScreen = 1;
       }
       else if ((pressedKeys & 0x80) != 0)
@@ -1562,7 +1562,7 @@ public final class PuzzleCanvas
       {
         fromTitle = true;
         nextScreen = 2;
-        SoundPlayer.requestTrack(0);
+        SoundPlayer.requestSound(0);
       }
       break;
     default:
@@ -3438,7 +3438,7 @@ public final class PuzzleCanvas
     selectedOption = -1;
     if ((pressedKeys & 0x1) != 0)
     {
-      SoundPlayer.requestTrack(1);
+      SoundPlayer.requestSound(1);
       optionValues[optionIndex]--;
       if (optionValues[optionIndex] == -1)
       {
@@ -3448,7 +3448,7 @@ public final class PuzzleCanvas
     }
     else if ((pressedKeys & 0x2) != 0)
     {
-      SoundPlayer.requestTrack(1);
+      SoundPlayer.requestSound(1);
       optionValues[optionIndex]++;
       if (optionValues[optionIndex] == totalOptions)
       {
@@ -3462,7 +3462,7 @@ public final class PuzzleCanvas
       {
         return;
       }
-      SoundPlayer.requestTrack(0);
+      SoundPlayer.requestSound(0);
       selectedOption = optionValues[optionIndex];
     }
     idleTicks = 0;
@@ -3635,7 +3635,7 @@ public final class PuzzleCanvas
         {
           catCount--;
           vibrationTime = 160;
-          SoundPlayer.requestTrack(3);
+          SoundPlayer.requestSound(3);
           if (gameMode == 4 && levelNumber < 25)
           {
             playerScore--;
@@ -3685,7 +3685,7 @@ public final class PuzzleCanvas
         {
           catCount--;
           vibrationTime = 160;
-          SoundPlayer.requestTrack(3);
+          SoundPlayer.requestSound(3);
           if (levelNumber < 25)
           {
             rivalScore--;
@@ -3896,7 +3896,7 @@ public final class PuzzleCanvas
         arrowTimer[slot] = 1;
         arrowOwner[slot] = owner;
         arrowCount[owner]++;
-        SoundPlayer.requestTrack(0);
+        SoundPlayer.requestSound(0);
         return;
       }
     }
@@ -3912,7 +3912,7 @@ public final class PuzzleCanvas
         board[col + row * 13] = 0;
         drawCell(col, row);
         arrowCount[arrowOwner[slot]] -= 1;
-        SoundPlayer.requestTrack(1);
+        SoundPlayer.requestSound(1);
         return;
       }
     }
@@ -4066,7 +4066,7 @@ public final class PuzzleCanvas
       break;
     }
     vibrationTime = 160;
-    SoundPlayer.requestTrack(3);
+    SoundPlayer.requestSound(3);
   }
 
   private void startExplosion(int col, int row)
@@ -4079,7 +4079,7 @@ public final class PuzzleCanvas
     markerX = col * 20 + 10;
     markerY = row * 20 + 10;
     vibrationTime = 160;
-    SoundPlayer.requestTrack(3);
+    SoundPlayer.requestSound(3);
   }
 
   private void startClearAnim()
@@ -4088,7 +4088,7 @@ public final class PuzzleCanvas
     phaseTimer = 40;
     zoom = 150;
     ringScroll = 0;
-    SoundPlayer.requestTrack(2);
+    SoundPlayer.requestSound(2);
     for (int rowY = 0; rowY < 9; rowY++)
     {
       for (int cellX = 0; cellX < 12; cellX++)
@@ -4174,7 +4174,7 @@ public final class PuzzleCanvas
                 else
                 {
                   vibrationTime = 32;
-                  SoundPlayer.requestTrack(3);
+                  SoundPlayer.requestSound(3);
                 }
               }
               else

@@ -29,7 +29,7 @@ public final class SoundPlayer {
     private static Player[] players; // Prepared sound processors.
     private static InputStream[] streams; // Buffered sound data.
     private static int activeSlot = -1; // Current playing sound id.
-    private static int requestedTrack = -1; // Requested sound id.
+    private static int requestedSound = -1; // Requested sound id.
 
     /** Sets parent midlet for reading sound data. */
     public static void setMidlet(MIDlet midletValue) {
@@ -63,7 +63,7 @@ public final class SoundPlayer {
         if (oldMode != 0 && mode == 0) stopPlayback(true);
         if ((mode&1) == 0) stopMusic();
         if ((oldMode&2) == 0 && (mode&2) != 0) {
-            requestedTrack = -1;
+            requestedSound = -1;
             for (int i = 0; i < slots.length && i < slotFiles.length; i++) {
                 if (players[i] == null) {
                     preparePlayer(i);
@@ -167,11 +167,11 @@ public final class SoundPlayer {
     }
 
     /** Request a sound id if not on cooldown. */
-    public static void requestTrack(int value) {
+    public static void requestSound(int value) {
         if ((mode&2) != 0 && slotFiles != null) {
             if (value > -1 && value < slotFiles.length) {
                 if (activeSlot != value || cooldown == 0)
-                    requestedTrack = value;
+                    requestedSound = value;
             }
         }
     }
@@ -186,13 +186,13 @@ public final class SoundPlayer {
                     shiftSlots(slots, activeSlot, true);
                     pendingSwap = false;
                 }
-                if (requestedTrack != -1) {
+                if (requestedSound != -1) {
                     int queuedTrack;
-                    if (!hasPlayer(requestedTrack) && queue.length > 0) {
+                    if (!hasPlayer(requestedSound) && queue.length > 0) {
                         queuedTrack = queue[queue.length-1];
                         if (!hasPlayer(queuedTrack)) {
-                            loadPlayerAt(requestedTrack);
-                            if (requestedTrack != -1) shiftSlots(queue, requestedTrack, true);
+                            loadPlayerAt(requestedSound);
+                            if (requestedSound != -1) shiftSlots(queue, requestedSound, true);
                             queuedSlot = -1;
                         } else if (queuedSlot != queuedTrack) {
                             closePlayer(queuedTrack);
@@ -200,13 +200,13 @@ public final class SoundPlayer {
                         }
                         return;
                     }
-                    if (!isPlayerActive(requestedTrack)) {
+                    if (!isPlayerActive(requestedSound)) {
                         queuedTrack = slots.length > 0 ? slots[slots.length-1] : activeSlot;
                         if (!isPlayerActive(queuedTrack)) {
-                            preparePlayer(requestedTrack);
-                            if (requestedTrack != -1) {
-                                shiftSlots(slots, requestedTrack,true);
-                                shiftSlots(queue, requestedTrack, false);
+                            preparePlayer(requestedSound);
+                            if (requestedSound != -1) {
+                                shiftSlots(slots, requestedSound,true);
+                                shiftSlots(queue, requestedSound, false);
                             }
                             pendingSlot = -1;
                             return;
@@ -296,18 +296,18 @@ public final class SoundPlayer {
         return true;
     }
     private static void startRequested() {
-        if (isPlayerActive(requestedTrack)) {
-            if (players[requestedTrack].getMediaTime() != 0) {
+        if (isPlayerActive(requestedSound)) {
+            if (players[requestedSound].getMediaTime() != 0) {
                 try {
-                    players[requestedTrack].setMediaTime(0);
+                    players[requestedSound].setMediaTime(0);
                 } catch (MediaException ex) {}
             }
             try {
-                players[requestedTrack].start();
-                activeSlot = requestedTrack;
+                players[requestedSound].start();
+                activeSlot = requestedSound;
             } catch (Exception ex) {}
         }
-        requestedTrack = -1;
+        requestedSound = -1;
     }
 
     // Prepare a sound at a slot for loading data to a player.
@@ -319,7 +319,7 @@ public final class SoundPlayer {
             players[slot].realize();
         } catch (Exception ex) {
             players[slot] = null;
-            requestedTrack = -1;
+            requestedSound = -1;
         }
     }
 
@@ -331,7 +331,7 @@ public final class SoundPlayer {
             try {
                 players[slot].prefetch();
             } catch (MediaException e) {
-                requestedTrack = -1;
+                requestedSound = -1;
             }
         }
     }
