@@ -1881,7 +1881,7 @@ public final class PuzzleCanvas
       else
       {
         String blank = "";
-        for (int blankIndex = 0; blankIndex < countNarrowChars(texts[27]); blankIndex++)
+        for (int blankIndex = 0; blankIndex < countGlyphs(texts[27]); blankIndex++)
         {
           blank = blank + " ";
         }
@@ -2332,7 +2332,7 @@ public final class PuzzleCanvas
     }
   }
 
-  private Vector wrapText(String text, int startOffset)
+  private Vector wrapText(String text, int margin)
   {
     int startIndex = 0;
     Vector result = new Vector();
@@ -2342,7 +2342,7 @@ public final class PuzzleCanvas
       int breakPos = 0;
       int lastSpace = 0;
       int width = measureText(substring, breakPos);
-      while (width < screenWidth - startOffset)
+      while (width < screenWidth - margin)
       {
         lastSpace = breakPos;
         breakPos = findWordBreak(substring, breakPos + 1);
@@ -2355,7 +2355,7 @@ public final class PuzzleCanvas
           {
             break;
           }
-          if (width >= screenWidth - startOffset)
+          if (width >= screenWidth - margin)
           {
             continue;
           }
@@ -2366,7 +2366,7 @@ public final class PuzzleCanvas
           {
             continue;
           }
-          if (width >= screenWidth - startOffset)
+          if (width >= screenWidth - margin)
           {
             break;
           }
@@ -2414,7 +2414,7 @@ public final class PuzzleCanvas
     return width;
   }
 
-  private static int countNarrowChars(String text)
+  private static int countGlyphs(String text)
   {
     int count = 0;
     for (int index = 0; index < text.length(); index++)
@@ -2808,7 +2808,7 @@ public final class PuzzleCanvas
     canvasGraphics.fillRect(x + w - 2, y + h - 2, 1, 1);
   }
 
-  private void drawCornerBox(int cellX, int offsetX, int cellY, int offsetY)
+  private void drawRings(int cellX, int offsetX, int cellY, int offsetY)
   {
     int baseX = cellX + offsetX;
     int baseY = cellY - offsetY;
@@ -3206,7 +3206,7 @@ public final class PuzzleCanvas
           if (board[cellIndex] == 5)
           {
             int rippleDelta = 40 * (zoom - 150);
-            drawCornerBox(xPos, col * rippleDelta / 205, midY, rowsBelow * rippleDelta / 205);
+            drawRings(xPos, col * rippleDelta / 205, midY, rowsBelow * rippleDelta / 205);
           }
           cellIndex++;
           xPos += 20;
