@@ -832,6 +832,7 @@ public final class PuzzleCanvas
         else
         {
           cheatFlags[2] = 1;
+          setCompletedLevels(0);
         }
       }
       else if (selectedOption == 2)
@@ -1061,7 +1062,7 @@ public final class PuzzleCanvas
         {
           completedCount = countCompleted(0);
           maxLineWidth = textWidth(texts[42] + " l" + formatTime(saveData[10 + selCol + selRow * 5]));
-          if (textWidth(texts[43] + " l" + formatTime(totalTime)) < maxLineWidth)
+          if (textWidth(texts[43] + " l" + formatTime(totalTime)) > maxLineWidth)
           {
             maxLineWidth = textWidth(texts[43] + " l" + formatTime(totalTime));
           }
