@@ -110,7 +110,6 @@ public final class GameLoop implements Runnable {
                 try {
                     store.addRecord(source, 0, source.length);
                 } catch (RecordStoreException ignored) {}
-                return;
             } catch (RecordStoreException e) { return; }
             closeStore();
         }
@@ -121,7 +120,7 @@ public final class GameLoop implements Runnable {
         if (openStore()) {
             try {
                 store.setRecord(1, value, 0, value.length);
-            } catch (RecordStoreException e) { return; }
+            } catch (RecordStoreException e) {}
             closeStore();
         }
     }
