@@ -110,13 +110,20 @@ public final class SoundPlayer {
     /** Loads a music audio data to a music player. */
     private static Player loadPlayer(String location) {
         Player p = null;
+        InputStream stream = null;
         try {
-            InputStream stream = midlet.getClass().getResourceAsStream(location);
+            stream = midlet.getClass().getResourceAsStream(location);
             p = Manager.createPlayer(stream, "audio/midi");
             p.realize();
             p.prefetch();
             stream.close();
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            if (p != null && p.getState() < Player.PREFETCHED) {
+                p.close();
+                p = null;
+            }
+            try { stream.close(); } catch (Exception e) {}
+        }
         return p;
     }
     
